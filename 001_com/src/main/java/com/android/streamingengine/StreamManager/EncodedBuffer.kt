@@ -27,6 +27,6 @@ data class EncodedBuffer(
             return
         }
 
-        AvcHevcEncoder.freeNativeBuffer(data)
+        HevcCudaSingleptrEncoder.freeNativeBuffer(data)
     }
 }
