@@ -11,25 +11,18 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.Surface;
 
-import app.stream.audio.AudioCapture;
-import app.stream.audio.AudioData;
-import app.stream.capture.InnerCapture;
-import app.stream.capture.InnerCaptureFactory;
-import app.stream.capture.VideoFrame;
-import app.stream.report.Reporter;
 import app.stream.tracking.ReportConfig;
 import app.stream.tracking.ReportManager;
 import app.stream.util.CryptoUtils;
-import app.stream.util.DisplayInfo;
-import app.stream.util.DisplayInfoProvider;
 import app.stream.util.EventType;
 import app.stream.util.FrameCheck;
 import app.stream.util.StreamParams;
 import app.stream.util.UrlUtils;
 import app.support.init.Bootstrap;
 
+import com.android.streamingengine.StreamManager.ICEInfo;
 import com.bytedance.datachannelpb.MessageData;
-import com.ss.bytertc.engine.RTCEngine;
+import com.ss.bytertc.engine.RTCVideo;
 import com.ss.bytertc.engine.UserInfo;
 import com.ss.bytertc.engine.data.AudioChannel;
 import com.ss.bytertc.engine.data.AudioFormat;
@@ -37,17 +30,33 @@ import com.ss.bytertc.engine.data.AudioSampleRate;
 import com.ss.bytertc.engine.type.ChannelProfile;
 import com.ss.bytertc.engine.type.ClientRole;
 import com.ss.bytertc.engine.utils.AudioFrame;
+import com.volcengine.cloudgame.BuildConfig;
+import com.volcengine.cloudgame.audiocapture.AudioCapture;
+import com.volcengine.cloudgame.audiocapture.GameAudioFrame;
 import com.volcengine.cloudgame.cgengine.AudioCaptureType;
 import com.volcengine.cloudgame.cgengine.EStreamingStatus;
+import com.volcengine.cloudgame.cgengine.EncodeConfigure;
 import com.volcengine.cloudgame.cgengine.ExitReason;
+import com.volcengine.cloudgame.cgengine.FrameAvailableListener;
+import com.volcengine.cloudgame.cgengine.GameMediaStreamType;
+import com.volcengine.cloudgame.cgengine.HWDeviceContext;
 import com.volcengine.cloudgame.cgengine.IEngineEventHandle;
 import com.volcengine.cloudgame.cgengine.IGameNotify;
 import com.volcengine.cloudgame.cgengine.IUserDataResultHandle;
 import com.volcengine.cloudgame.cgengine.PodInfo;
+import com.volcengine.cloudgame.cgengine.RtcEngineEventHandler;
 import com.volcengine.cloudgame.cgengine.StreamStats;
 import com.volcengine.cloudgame.cgengine.StreamingEngine;
 import com.volcengine.cloudgame.cgengine.UserDataResult;
 import com.volcengine.cloudgame.cgengine.VideoCaptureType;
+import com.volcengine.cloudgame.cgengine.WrapperRTCEngine;
+import com.volcengine.cloudgame.log.MonitorHelper;
+import com.volcengine.cloudgame.utils.Device;
+import com.volcengine.cloudgame.utils.ScreenInfo;
+import com.volcengine.cloudgame.utils.ScreenUtils;
+import com.volcengine.cloudgame.videocapture.FrameCapture;
+import com.volcengine.cloudgame.videocapture.GameVideoFrame;
+import com.volcengine.cloudgame.videocapture.ScreenCaptureFactory;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -79,11 +88,12 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CloudGameEngine extends StreamingEngine implements IGameNotify, FrameListener,
-    DisplayInfoProvider.Listener, AudioCapture.Listener {
+public final class CloudGameEngine extends StreamingEngine implements IGameNotify, FrameAvailableListener,
+    ScreenUtils.RotationListener, AudioCapture.Listener {
 
     private static final String TAG = "ByteStreamingSDK";
 
@@ -95,11 +105,11 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     public IEngineEventHandle eventHandler;
     public final AtomicBoolean playerCloseReported = new AtomicBoolean(false);
 
-    public RtcEngineWrapper rtcEngine;
-    public RtcEventHandler rtcEventHandler = new RtcEventHandler(this);
+    public WrapperRTCEngine rtcEngine;
+    public RtcEngineEventHandler rtcEventHandler = new RtcEngineEventHandler(this);
 
 
-    public InnerCapture innerCapture = null;
+    public FrameCapture innerCapture = null;
     public VideoCaptureType videoCaptureType = VideoCaptureType.VIDEO_CAPTURE_INNER;
 
     public AudioCapture audioCapture;
@@ -108,7 +118,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     public Map<String, Object> videoEncodeParams = null;
 
     public String gameId;
-    public final DisplayInfoProvider displayInfo = new DisplayInfoProvider();
+    public final Device displayInfo = new Device();
     public int screenWidth;
     public int screenHeight;
 
@@ -159,12 +169,13 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     public int p2sPortStart = 0;
     public int p2sPortEnd = 0;
     public String p2sIp ;
+    public Vector<ICEInfo> iceInfos = null;
 
     public int lastClarity = -1;
 
     public VideoDescription videoDescription = new VideoDescription();
 
-    public VideoFrame pendingVideoFrame = null;
+    public GameVideoFrame pendingVideoFrame = null;
     public long lastFrameTimeMs = 0;
 
     public boolean supportPb = false;
@@ -176,9 +187,9 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             if (pendingVideoFrame == null || rtcEngine == null || !joined) {
                 // do nothing
             } else {
-                if (pendingVideoFrame.type != 11) {
+                if (pendingVideoFrame.format != 11) {
                     attachCheckInfo(pendingVideoFrame);
-                    rtcEngine.pushVideoFrame(pendingVideoFrame.getFrameData());
+                    rtcEngine.pushExternalVideoFrame(pendingVideoFrame.getRtcVideoFrame());
                 }
             }
             engineHandler.postDelayed(this, frameCheckIntervalMs);
@@ -220,7 +231,8 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             IEngineEventHandle eventHandler,
             String extra,
             VideoCaptureType videoCaptureType,
-            AudioCaptureType audioCaptureType) {
+            AudioCaptureType audioCaptureType,
+            long startTime) {
 
         this.context = context;
         this.podInfo = podInfo;
@@ -236,17 +248,17 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         // init report and manager
         initReport(podInfo.podId);
         this.podId = podInfo.podId;
-        Reporter.reportEngineCreate(podInfo.toString(), RTCEngine.getSdkVersion(), StreamingEngine.version(), podId, videoCaptureType.value());
+        MonitorHelper.reportEngineCreate(podInfo.toString(), RTCVideo.getSDKVersion(), StreamingEngine.version(), podId, videoCaptureType.value(), startTime);
 
         if (this.qualityMonitor != null) {
             this.qualityMonitor.start();
         }
 
-        RtcEngineWrapper.setPodId(podInfo.podId);
+        WrapperRTCEngine.setPodId(podInfo.podId);
 
 
         if (videoCaptureType != VideoCaptureType.VIDEO_CAPTURE_OUTER) {
-            this.innerCapture = InnerCaptureFactory.create();
+            this.innerCapture = ScreenCaptureFactory.getFrameCapture(0);
         }
 
         if (audioCaptureType != AudioCaptureType.AUDIO_CAPTURE_OUTER) {
@@ -254,19 +266,19 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         }
 
 
-        DisplayInfo display = displayInfo.getDisplayInfo();
+        ScreenInfo display = displayInfo.getScreenInfo();
 
-        Rect bounds = display.getDisplayMetrics().getBounds();
+        Rect bounds = display.getContentRect();
         screenWidth = bounds.width();
         screenHeight = bounds.height();
         videoRotation = display.getVideoRotation();
 
-        Log.d(TAG, "version:10001 versionName:1.0.1.112");
+        Log.d(TAG, "version:" + BuildConfig.VERSION_CODE + " versionName:" + StreamingEngine.version());
         Log.d(TAG, "create StreamingEngine with podInfo: " + podInfo +
-            " screen width:" + screenWidth + " height:" + screenHeight + " rotation:" + display.getRotation());
+            " screen width:" + screenWidth + " height:" + screenHeight + " rotation:" + display.getDeviceRotation());
         Log.d(TAG, "videoRotation:" + display.getVideoRotation());
         Log.d(TAG, "contentRect:" + display.getContentRect());
-        Log.d(TAG, "unlockedVideoRect:" + display.getUnlockedVideoRect());
+        Log.d(TAG, "unlockedVideoRect:" + display.getUnlockedVideoSize().toRect());
         Log.d(TAG, "layerStack:" + displayInfo.getLayerStack());
 
         if (!isDefaultProvider()) {
@@ -278,9 +290,9 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             engineHandler = new Handler(engineThread.getLooper());
         }
 
-        displayInfo.setListener(this);
+        displayInfo.setRotationListener(this);
 
-        Reporter.reportScreenSize(screenWidth, screenHeight, "StreamingEngineImpl");
+        MonitorHelper.reportScreenSize(screenWidth, screenHeight, "StreamingEngineImpl");
     }
 
     private boolean isDefaultProvider() {
@@ -321,8 +333,8 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             return;
         }
         rtcEngine.setClientRole(ClientRole.CLIENT_ROLE_BROADCASTER);
-        rtcEngine.configureVideo(true, false, true, false);
-        rtcEngine.setVideoDescription(videoDescription);
+        rtcEngine.setExternalVideoSource();
+        rtcEngine.setVideoResolutions(videoDescription);
     }
 
     private void enableAudio() {
@@ -331,11 +343,11 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             return;
         }
 
-        rtcEngine.setAudioFormat(audioFormat, audioFormat);
+        rtcEngine.EnableExternalAudioDevice(audioFormat, audioFormat);
     }
 
-    private void attachCheckInfo(VideoFrame frame) {
-        frame.extraData = null;
+    private void attachCheckInfo(GameVideoFrame frame) {
+        frame.extentData = null;
         long interval = 0;
         if (lastFrameTimeMs != 0) {
             interval = System.currentTimeMillis() - lastFrameTimeMs;
@@ -366,7 +378,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 info.put("interval_ms", interval);
 
                 ByteBuffer checkInfo = ByteBuffer.wrap(info.toString().getBytes());
-                frame.extraData = checkInfo;
+                frame.extentData = checkInfo;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -416,7 +428,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             byte[] byteData = Base64.decode(byteParam, Base64.DEFAULT);
             if (byteData.length <= 16) {
                 Log.e(TAG, "parameter error ength < 16 : as " + byteData.length);
-                Reporter.reportError("error", "byteParam aesParams error " + byteParam);
+                MonitorHelper.reportSdkError("error", "byteParam aesParams error " + byteParam);
                 return false;
             }
             ByteBuffer buffer = ByteBuffer.wrap(byteData, 0, byteData.length);
@@ -433,7 +445,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             String result = new String(resultB, StandardCharsets.UTF_8);
             String[] paramList = result.split("&");
             if ( paramList.length < 8 ) {
-                Reporter.reportError("error", "byteParam failed " + byteParam);
+                MonitorHelper.reportSdkError("error", "byteParam failed " + byteParam);
                 Log.e(TAG, "parameter error pls check : " + result);
                 return false;
             }
@@ -456,7 +468,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
 
         } catch (Exception e) {
             Log.e(TAG, "parseParams Error: " + e.getMessage());
-            Reporter.reportError("error", "byteParam Exception " + byteParam);
+            MonitorHelper.reportSdkError("error", "byteParam Exception " + byteParam);
 
         }
         return false;
@@ -480,8 +492,8 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         HashMap<String, String> commonParamMap = new HashMap<>();
         commonParamMap.put("device_id", deviceId);
         commonParamMap.put("host_aid", "YOUR_HOST_AID");
-        commonParamMap.put("sdk_version", String.valueOf(10001));
-        commonParamMap.put("sdk_version_name", "1.0.1.112");
+        commonParamMap.put("sdk_version", String.valueOf(BuildConfig.VERSION_CODE));
+        commonParamMap.put("sdk_version_name", StreamingEngine.version());
 
         reportConfig = new ReportConfig();
         ReportManager.getInstance().init(context, commonParamMap, reportConfig);
@@ -497,7 +509,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 Log.e(TAG, "fromJson failed.");
             }
         } else {
-            result = rtcEngine.sendTextMessage(userId, message);
+            result = rtcEngine.sendMessage(userId, message);
         }
 
         return result;
@@ -530,7 +542,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                         rotation != 180 &&
                         rotation != 270)
         ) {
-            Reporter.reportError("error",
+            MonitorHelper.reportSdkError("error",
                     "setFrameResolution width:" + frameWidth +
                     " height:" + frameHeight +
                     " rotation:" + rotation);
@@ -556,8 +568,8 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     @Override
     public void muteLocalStream(boolean mute) {
         if (rtcEngine != null) {
-            rtcEngine.muteLocalVideo(mute);
-            rtcEngine.muteLocalAudio(mute);
+            rtcEngine.muteLocalVideoStream(mute);
+            rtcEngine.muteLocalAudioStream(mute);
         }
         localMuted = mute;
     }
@@ -590,6 +602,48 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         this.p2sPortEnd = endPort;
         this.p2sIp = ip;
         Log.i(TAG, "setP2SPort start port " + startPort + "  end port" + endPort + " ip " + p2sIp);
+    }
+
+    @Override
+    public void setIceConnectInfos(Vector<ICEInfo> ices) {
+        this.iceInfos = ices;
+        Log.i(TAG, "setIceConnectInfos " + ices);
+    }
+
+    /**
+     * The RTC engine's parameters, with the keys ByteRTCEngineImpl.init uses: the QP range and GOP
+     * (the i-frame-interval in seconds times the frame rate, else 60 frames), the ICE and P2S port
+     * ranges when set, and the ICE entries.
+     */
+    private JSONObject buildRtcParameters() {
+        JSONObject root = new JSONObject();
+        try {
+            JSONObject encodeConfig = new JSONObject();
+            encodeConfig.put("min_qp", WrapperRTCEngine.mMinQp);
+            encodeConfig.put("max_qp", WrapperRTCEngine.mMaxQp);
+            encodeConfig.put("gop", WrapperRTCEngine.mIntervalIFrame > 0 ? WrapperRTCEngine.mIntervalIFrame * VideoDescription.frameRate : 60);
+            encodeConfig.put("bitrate_mode", "CBR");
+            root.put("rtc.video_encode_config", encodeConfig);
+            root.put("rtc.autoaudiocapture", false);
+            if (icePortStart > 0) {
+                root.put("rtc.iceconnection_localportrange", new JSONObject().put("start_port", icePortStart).put("end_port", icePortEnd));
+            }
+            if (p2sPortStart > 0) {
+                root.put("rtc.iceconnection_p2sportrange", new JSONObject().put("start_port", p2sPortStart)
+                        .put("end_port", p2sPortEnd).put("ip", p2sIp));
+            }
+            if (iceInfos != null) {
+                JSONArray ices = new JSONArray();
+                for (ICEInfo ice : iceInfos) {
+                    ices.put(new JSONObject().put("isp", String.valueOf(ice.isp)).put("inner_port", ice.innerPort)
+                            .put("public_ip", ice.publicIp).put("public_port", ice.publicPort));
+                }
+                root.put("rtc.iceconnection_iceinfos", ices);
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "buildRtcParameters " + e);
+        }
+        return root;
     }
 
     @Override
@@ -835,7 +889,12 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             Log.d(TAG, "exception:" + e);
             e.printStackTrace();
         }
-        return 0;
+        return -2;
+    }
+
+    @Override
+    public IGameNotify startGameStreaming(String gameId, String callingId, String byteParam) {
+        return startGameStreaming(null, gameId, callingId, byteParam);
     }
 
     @Override
@@ -864,14 +923,14 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             if (videoEncodeParams.containsKey("vendor.qti-ext-enc-qp-range.qp-p-max")) {
                 qpMax = (Integer) videoEncodeParams.get("vendor.qti-ext-enc-qp-range.qp-p-max");
             }
-            RtcEngineWrapper.setQpRange(qpMin, qpMax);
+            WrapperRTCEngine.setQpRange(qpMin, qpMax);
 
             if (videoEncodeParams.containsKey("i-frame-interval")) {
-                RtcEngineWrapper.iFrameInterval = (Integer) videoEncodeParams.get("i-frame-interval");
+                WrapperRTCEngine.mIntervalIFrame = (Integer) videoEncodeParams.get("i-frame-interval");
             }
         }
 
-        Reporter.reportStreamStart(roomId, channelKey, userId, callingId,
+        MonitorHelper.reportStreamStart(roomId, channelKey, userId, callingId,
             this.userId, gameId, streamParams.toString(), icePortStart + "-" +icePortEnd + "_" + p2sPortStart + "-" + p2sPortEnd + ":" + p2sIp,
             "" + qpMin + "-" + qpMax);
 
@@ -885,24 +944,23 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         VideoDescription.frameRate = streamParams.frameRate;
         VideoDescription.maxBitrate = streamParams.maxBitrate;
 
-        videoDescription.streams.clear();
-        VideoDescription.Stream stream = new VideoDescription.Stream(
+        videoDescription.videoStreamDescriptions.clear();
+        EncodeConfigure.VideoStreamDescription stream = new EncodeConfigure.VideoStreamDescription(
                 screenWidth,
                 screenHeight,
                 VideoDescription.frameRate,
                 VideoDescription.maxBitrate,
-                0,
-                1 , 1);
+                0);
 
-        videoDescription.streams.add(stream);
+        videoDescription.videoStreamDescriptions.add(stream);
         Log.i(TAG, "VideoStreamDescription:" + stream.toString());
 
         if (videoCaptureType == VideoCaptureType.VIDEO_CAPTURE_OUTER) {
-            Reporter.reportError("error", "mFrameCapturer.init error");
+            MonitorHelper.reportSdkError("error", "mFrameCapturer.init error");
         } else if (innerCapture != null) {
             if (!innerCapture.init(context, this, displayInfo)) {
                 Log.e(TAG, "init inner capture failed");
-                Reporter.reportError("error", "mInnerCapture.init error");
+                MonitorHelper.reportSdkError("error", "mInnerCapture.init error");
                 return null;
             }
             innerCapture.start();
@@ -915,32 +973,33 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             }
         }
 
-        rtcEngine = RtcEngineWrapper.create(this.context, this.roomId, this.rtcEventHandler,
-                innerCapture != null ? innerCapture.getEglContext() : null,
-            icePortStart, icePortEnd, p2sPortStart, p2sPortEnd, p2sIp) ;
+        HWDeviceContext hwContext = new HWDeviceContext();
+        if (innerCapture != null) {
+            innerCapture.getHwContext(hwContext);
+        }
+        rtcEngine = WrapperRTCEngine.create(this.context, this.channelKey, this.rtcEventHandler,
+                hwContext.eglCtx, buildRtcParameters()) ;
 
         if (rtcEngine == null) {
             Log.e(TAG, "startGameStreaming create error");
-            Reporter.reportFatalError("error", "WrapperRTCEngine.create failed");
+            MonitorHelper.reportFatalError("error", "WrapperRTCEngine.create failed");
             return null;
         }
-
-        rtcEngine.enableLocalVideo(true);
-        rtcEngine.enableLocalAudio(true);
 
         if (localMuted) {
             muteLocalStream(true);
         }
 
-        enableVideo();
-        enableAudio();
-
-        userInfo = UserInfo.create(streamParams.userId, streamParams.userId);
-        if (rtcEngine.joinRoom(this.token, this.channelKey, userInfo, ChannelProfile.CHANNEL_PROFILE_CLOUD_GAME) != 0) {
+        userInfo = new UserInfo(userId, "");
+        if (!rtcEngine.joinRoom(this.roomId, userInfo, this.token, ChannelProfile.CHANNEL_PROFILE_CLOUD_GAME)) {
             Log.e(TAG, "startGameStreaming joinChannel error");
-            Reporter.reportFatalError("error", "WrapperRTCEngine joinRoom failed");
+            MonitorHelper.reportFatalError("error", "WrapperRTCEngine joinRoom failed");
             return null;
         }
+
+        // the client role and the encoder need the room that joinRoom creates
+        enableVideo();
+        enableAudio();
 
         joined = true;
         Log.i(TAG, "startGameStreaming succ");
@@ -955,15 +1014,15 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         scheduleNoActionTimeout();
     }
 
-    public void destroy()
+    public void destroyEngine()
     {
-        Reporter.reportEngineDestroy();
+        MonitorHelper.reportEngineDestroy();
 
         Log.i(TAG, "destroyEngine start");
         playerCloseReported.set(false);
         if (innerCapture != null) {
             innerCapture.stop();
-            innerCapture.release();
+            innerCapture.destory();
             innerCapture = null;
         }
         if (audioCapture != null) {
@@ -983,7 +1042,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         }
 
         if (rtcEngine != null) {
-            RtcEngineWrapper.destroy();
+            WrapperRTCEngine.destroy();
             rtcEngine = null;
         }
 
@@ -1012,7 +1071,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 audioBuffer.array(), samples,
                 AudioSampleRate.fromId(videoDescription.sampleRate),
                 AudioChannel.fromId(audioChannel));
-            rtcEngine.pushAudioFrame(lastAudioFrame);
+            rtcEngine.pushExternalAudioFrame(lastAudioFrame);
 
             if (!audioLogged) {
                 Log.d(TAG, "audioUpdate arraysize:" + audioBuffer.array().length + " samples:" + samples);
@@ -1040,15 +1099,16 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
 
     @Override
     public void gameExit(ExitReason reason) {
-        Reporter.reportGameExit("" + reason.value());
+        MonitorHelper.reportGameExit("" + reason.value());
         Log.i(TAG, "gameExit reason " + reason);
         try {
 
             JSONObject data = new JSONObject();
             JSONObject root = new JSONObject();
             root.put("command", 8);
-            data.put("reason", reason);
-            data.put("packageName", "call jordan to handle");
+            data.put("reason", reason.value());
+            data.put("packageName", gameId);
+            root.put("data", data);
 
             broadcastUserMessage(root.toString());
 
@@ -1064,7 +1124,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         }
     }
 
-    public void addPlayer(String userId) {
+    public void onPlayerJoin(String userId) {
         if (!TextUtils.isEmpty(userId)) {
             playerIds.add(userId);
             qualityMonitor.addUser(userId);
@@ -1079,7 +1139,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         }
     }
 
-    public void removePlayer(String userId, int reason) {
+    public void onPlayerClose(String userId, int reason) {
         if (!TextUtils.isEmpty(userId)) {
             playerIds.remove(userId);
             qualityMonitor.removeUser(userId);
@@ -1101,39 +1161,60 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         }
     }
 
-    public void notifyPlayerClose(String userId, EStreamingStatus status) {
+    public void reportStatus(String userId, EStreamingStatus status) {
         if (this.eventHandler != null) {
             eventHandler.onPlayerClose(userId, status);
         }
     }
 
-    public void notifyFirstFrameSent(boolean capture) {
+    public void onFirstFrameSended(boolean capture) {
         if (this.eventHandler != null) {
             eventHandler.onFirstFrameSended(capture);
         }
     }
 
-    public void notifyStreamStats(StreamStats stats) {
+    public void onStreamStats(StreamStats stats) {
         if (this.eventHandler != null) {
-            if (stats != null && stats.b != null) {
-                stats.b.targetKBitrate = rtcEngine.getTargetKBitrate();
-                stats.b.targetFrameRate = rtcEngine.getTargetFrameRate();
+            if (stats != null && stats.videoStats != null) {
+                stats.videoStats.targetKBitrate = rtcEngine.getTargetKBitrate();
+                stats.videoStats.targetFrameRate = rtcEngine.getTargetFrameRate();
             }
             eventHandler.onStreamStats(stats);
         }
     }
 
+    /**
+     * The room is joined without auto publishing: the stream goes out now, unless the host muted it.
+     */
+    public void onPodJoinedSuccess() {
+        Log.i(TAG, "onPodJoinedSuccess muted:" + localMuted);
+        synchronized (lock) {
+            joined = true;
+            if (rtcEngine != null && !localMuted) {
+                rtcEngine.pushlishStream();
+            }
+        }
+    }
+
+    public void onUserPublishStream(String uid, GameMediaStreamType type) {
+        Log.i(TAG, "onUserPublishStream uid:" + uid + " type:" + type);
+    }
+
+    public void onUserUnpublishStream(String uid, GameMediaStreamType type) {
+        Log.i(TAG, "onUserUnpublishStream uid:" + uid + " type:" + type);
+    }
+
     @Override
-    public boolean onAudioFrame(AudioData audioData, long pts) {
+    public boolean onAudioFrame(GameAudioFrame audioData, long pts) {
         synchronized (lock) {
             if (rtcEngine != null) {
                 AudioFrame frame = new AudioFrame(
-                    audioData.data,
+                    audioData.buffer,
                     audioData.samples,
-                    AudioSampleRate.fromId(audioData.sampleRate.getId()),
-                    AudioChannel.fromId(audioData.channel.getId())
+                    AudioSampleRate.fromId(audioData.sampleRate.value()),
+                    AudioChannel.fromId(audioData.channel.value())
                 );
-                rtcEngine.pushAudioFrame(frame);
+                rtcEngine.pushExternalAudioFrame(frame);
                 return true;
             } else {
                 return false;
@@ -1142,7 +1223,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     }
 
     @Override
-    public void onVideoFrame(VideoFrame frame, long pts, long interval) {
+    public void onFrameAvailable(GameVideoFrame frame, long pts, long interval) {
         synchronized (lock) {
             if (rtcEngine == null || frame == null || !joined) {
                 return;
@@ -1152,10 +1233,10 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             attachCheckInfo(frame);
 
             boolean result = false;
-            if (frame.type == 11) {
-                result = rtcEngine.pushFillVideoFrame(frame.getFrameData(), true);
+            if (frame.format == 11) {
+                result = rtcEngine.pushExternalVideoFrame(frame.getRtcVideoFrame(), true);
             } else {
-                result = rtcEngine.pushVideoFrame(frame.getFrameData());
+                result = rtcEngine.pushExternalVideoFrame(frame.getRtcVideoFrame());
             }
 
             if (result) {
@@ -1256,7 +1337,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                         int index = ClarityUtil.toStreamIndex(clarity);
                         if (index > 0 && rtcEngine != null) {
                             rtcEngine.setClarityIndex(index);
-                            rtcEngine.setVideoDescription(videoDescription);
+                            rtcEngine.setVideoResolutions(videoDescription);
                             isSetSuccessed = true;
                         }
                         sendClarityResult(isSetSuccessed ? 0 : 1, lastClarity, clarity);
@@ -1352,7 +1433,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         Log.i(TAG, "onRotationChanged " + rotation);
 
         if (innerCapture != null) {
-            innerCapture.updateRotation(0,0,rotation);
+            innerCapture.changeOversize(0,0,rotation);
         }
     }
 

@@ -1,7 +1,8 @@
 package com.android.streamingengine.Bytedance;
 
 import com.android.cloudgame.utils.log.ALogUtil;
-import com.android.streamingengine.Bytedance.FrameInfoManager.FrameInfo;
+import com.volcengine.cloudgame.videocapture.FrameInfoManager;
+import com.volcengine.cloudgame.videocapture.FrameInfoManager.FrameInfo;
 
 import java.util.concurrent.LinkedBlockingDeque;
 

@@ -2,11 +2,12 @@ package com.volcengine.cloudgame.cgengine;
 
 import android.content.Context;
 import android.opengl.GLES30;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.bytedance.datachannelpb.MessageData;
-import com.bytedance.watson.assist.utils.SystemProperties;
+import com.android.streamingengine.StreamManager.EncodedVideoFrameObserver;
 import com.ss.bytertc.engine.IAudioFrameObserver;
 import com.ss.bytertc.engine.RTCRoom;
 import com.ss.bytertc.engine.RTCRoomConfig;

@@ -21,7 +21,12 @@ public enum EStreamingStatus {
     /**
      * @brief 用户尝试加入，但加入失败（如人达上限等状态）
      */
-    eStreamUserJoinFailed(0x404);
+    eStreamUserJoinFailed(0x404),
+
+    /**
+     * @brief 引擎出错（RTC SDK 报告的错误）
+     */
+    eStreamEngineError(0x406);
 
     public int status;
 

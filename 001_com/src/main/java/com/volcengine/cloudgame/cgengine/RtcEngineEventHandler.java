@@ -2,6 +2,8 @@ package com.volcengine.cloudgame.cgengine;
 
 import android.text.TextUtils;
 
+import app.stream.engine.CloudGameEngine;
+
 import com.bytedance.datachannelpb.MessageData;
 import com.ss.bytertc.engine.SysStats;
 import com.ss.bytertc.engine.UserInfo;
@@ -25,14 +27,14 @@ import org.json.JSONObject;
 
 /**
  * Handles RTC SDK video and room events by reporting them to MonitorHelper and driving the
- * StreamingEngineImpl directly. Room events arrive on a separate object, returned by
+ * CloudGameEngine directly. Room events arrive on a separate object, returned by
  * getRoomEventHandler.
  */
 public class RtcEngineEventHandler extends IRTCVideoEventHandler {
     private final static String TAG = "ByteStreamingSDK";
 
-    private StreamingEngineImpl mEngine;
-    public RtcEngineEventHandler(StreamingEngineImpl engine) {
+    private CloudGameEngine mEngine;
+    public RtcEngineEventHandler(CloudGameEngine engine) {
         this.mEngine = engine;
     }
 

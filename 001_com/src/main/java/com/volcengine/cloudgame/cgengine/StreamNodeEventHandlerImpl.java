@@ -2,6 +2,8 @@ package com.volcengine.cloudgame.cgengine;
 
 import android.text.TextUtils;
 
+import app.stream.engine.CloudGameEngine;
+
 import com.bytedance.datachannelpb.MessageData;
 import com.ss.bytertc.engine.data.RemoteStreamKey;
 import com.ss.bytertc.engine.data.VideoFrameInfo;
@@ -13,7 +15,7 @@ import java.nio.ByteBuffer;
 import org.json.JSONObject;
 
 /**
- * Receives events from RtcEventHandler and drives the StreamingEngineImpl with MonitorHelper
+ * Receives events from RtcEventHandler and drives the CloudGameEngine with MonitorHelper
  * reports. Join, error, user and message handling match RtcEngineEventHandler; keep the two in
  * step if their reporting should stay the same.
  */
@@ -21,8 +23,8 @@ public class StreamNodeEventHandlerImpl implements IStreamNodeEventHandler {
 
     private final static String TAG = "StreamNodeEventHandlerImpl";
 
-    private StreamingEngineImpl mEngine;
-    public StreamNodeEventHandlerImpl(StreamingEngineImpl engine) {
+    private CloudGameEngine mEngine;
+    public StreamNodeEventHandlerImpl(CloudGameEngine engine) {
         this.mEngine = engine;
     }
 

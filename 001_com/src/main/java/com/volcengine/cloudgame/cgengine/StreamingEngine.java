@@ -4,7 +4,10 @@ import android.content.Context;
 
 import app.stream.engine.CloudGameEngine;
 
+import com.android.streamingengine.StreamManager.ICEInfo;
+
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * 云游戏引擎，作为功能抽象类，通过 create 创建引擎，开始游戏推流，destroy 释放资源
@@ -55,10 +58,29 @@ public abstract class StreamingEngine {
         // Only the first call builds the engine. Later calls return the same instance and ignore
         // all their arguments.
         if (mI == null) {
-            mI = new CloudGameEngine(context, podInfo, callback, extraInfo, videoType, audioType);
+            mI = new CloudGameEngine(context, podInfo, callback, extraInfo, videoType, audioType, System.currentTimeMillis());
         }
 
         return mI;
+    }
+
+    /**
+     * Same as the other create, but the caller supplies the start time. The time is ignored if an
+     * engine already exists.
+     */
+    public static synchronized StreamingEngine create(Context context, PodInfo podInfo,
+                                                      IEngineEventHandle eventHandle, String streamingProfile,
+                                                      VideoCaptureType videoCaptureType, AudioCaptureType audioCaptureType,
+                                                      long time) {
+        if(context != null && podInfo != null) {
+            //singleton
+            if(mI == null) {
+                mI = new CloudGameEngine(context, podInfo, eventHandle, streamingProfile, videoCaptureType, audioCaptureType, time);
+            }
+            return mI;
+        } else {
+            return null;
+        }
     }
 
     /**
@@ -81,8 +103,9 @@ public abstract class StreamingEngine {
      * @return version 引擎版本号
      */
     public static String version() {
-        // This is a fixed string, so it reports this value whatever engine build is loaded.
-        return "1.0.1.112";
+        // This is a literal and is not read from BuildConfig. It currently equals
+        // BuildConfig.VERSION_NAME, so change both together.
+        return "1.1.3.4372";
     }
 
     /**
@@ -129,6 +152,12 @@ public abstract class StreamingEngine {
     public abstract void setNoActionStopTimeout(long timeout);
 
 
+    public abstract void setIceConnectInfos(Vector<ICEInfo> ices);
+
+    /**
+     * The byteParam start without a caller user id: startGameStreaming(null, gameId, callingId, byteParam).
+     */
+    public abstract IGameNotify startGameStreaming(String gameId, String callingId, String byteParam);
     public abstract IGameNotify startGameStreaming(String enoInfo, String userId, String userSig, String resolution);
     public abstract IGameNotify startGameStreaming(String region, String envInfo,  String appId,  String groupId,
                                                   String PaaSServer, String PaaSToken);

@@ -32,14 +32,21 @@ import org.json.JSONObject;
  * Process-wide singleton around one RTCVideo and the most recently created RTCRoom. Room methods
  * that do not check for null need joinRoom to have run first.
  */
-class WrapperRTCEngine {
+public class WrapperRTCEngine {
 	private final static String TAG = "ByteStreamingSDK";
 	private RtcEngineEventHandler mRtcEventHandler;
 	private static WrapperRTCEngine mInstance = null;
 	private RTCRoom mRtcRoom;
 	private RTCVideo mRtcVideo;
 
-	static int mIntervalIFrame = 0;
+	public static int mIntervalIFrame = 0;
+	// QP range of the encoder (rtc.video_encode_config) and the pod behind the device id "game-" + pod id
+	public static int mMinQp = 18;
+	public static int mMaxQp = 36;
+	private static String mPodId = "";
+	private int mClarityIndex = 1;
+	private int mTargetKBitrate = 0;
+	private int mTargetFrameRate = 0;
 
 	// 私有constructor防止他人创建
 	private WrapperRTCEngine() {
@@ -72,12 +79,43 @@ class WrapperRTCEngine {
 				Logger.e(TAG, "create rtc engine faile !! appid:" + appId);
 				return null;
 			}
+			RTCVideo.setDeviceId("game-" + mPodId);
 			Logger.i(TAG, "rtcversion " + RTCVideo.getSDKVersion() + " handler " + handler + " eglContext " + eglContext);
 		}
 		return mInstance;
 	}
 
 	public void changeRotation(int angle){
+	}
+
+	public static void setPodId(String podId) {
+		mPodId = podId;
+	}
+
+	/**
+	 * As ByteRTCEngineImpl.init: a range with min_qp not positive, above max_qp, or max_qp above
+	 * 55 gives 18 to 36.
+	 */
+	public static void setQpRange(int minQp, int maxQp) {
+		boolean valid = minQp > 0 && minQp <= maxQp && maxQp <= 55;
+		mMinQp = valid ? minQp : 18;
+		mMaxQp = valid ? maxQp : 36;
+	}
+
+	/**
+	 * 1-based index of the description that setVideoResolutions applies; past the end it applies
+	 * the last one.
+	 */
+	public void setClarityIndex(int index) {
+		mClarityIndex = index;
+	}
+
+	public int getTargetKBitrate() {
+		return mTargetKBitrate;
+	}
+
+	public int getTargetFrameRate() {
+		return mTargetFrameRate;
 	}
 	
 	/**
@@ -101,6 +139,7 @@ class WrapperRTCEngine {
 		mInstance.mRtcVideo = null;
 		mInstance = null;
 		mIntervalIFrame = 0;
+		setQpRange(18, 36);
 	}
 
 	public boolean pushExternalVideoFrame(VideoFrame videoFrame, boolean overideFlag) {
@@ -187,19 +226,22 @@ class WrapperRTCEngine {
 	}
 
 	/**
-	 * 设置视频编码配置，使用第一路流的描述
+	 * 设置视频编码配置，使用 setClarityIndex 选中的那一路流的描述（默认第一路）
 	 */
 	public int setVideoResolutions(EncodeConfigure encodeConfigure) {
 		List<VideoStreamDescription> list = new ArrayList<VideoStreamDescription>();
-		// Every description is converted, but only the first one reaches the encoder config. An
-		// empty list throws at list.get(0).
+		// Every description is converted, but only the one at the clarity index reaches the
+		// encoder config. An empty list throws at list.get.
 		for (int i = 0; i < encodeConfigure.videoStreamDescriptions.size(); i++) {
 			EncodeConfigure.VideoStreamDescription tempVideo = encodeConfigure.videoStreamDescriptions.get(i);
 			list.add(new VideoStreamDescription(tempVideo.width, tempVideo.height, tempVideo.frameRate,
 					tempVideo.maxKbps, tempVideo.minKbps));
 		}
-		VideoEncoderConfig temp = new VideoEncoderConfig((Integer) list.get(0).videoSize.first, (Integer) list.get(0).videoSize.second,
-				list.get(0).frameRate, list.get(0).maxKbps, list.get(0).minKbps);
+		VideoStreamDescription desc = list.get(Math.max(1, Math.min(mClarityIndex, list.size())) - 1);
+		VideoEncoderConfig temp = new VideoEncoderConfig((Integer) desc.videoSize.first, (Integer) desc.videoSize.second,
+				desc.frameRate, desc.maxKbps, desc.minKbps);
+		mTargetKBitrate = desc.maxKbps;
+		mTargetFrameRate = desc.frameRate;
 		Logger.i(TAG, "setVideoEncoderConfig:" + temp);
 		return mRtcVideo.setVideoEncoderConfig(temp);
 	}

@@ -35,7 +35,8 @@ public class FrameInfoManager {
     }
 
     public static class FrameInfo {
-        ByteBuffer buffer;
+        public ByteBuffer buffer;
+        public ByteBuffer extentBuffer;
         int width;
         int height;
         int format;

@@ -24,7 +24,6 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
      * 0.
      */
     private int mCaptureCount = -1;
-    private CompletableFuture<Void> mStopThread;
     private Runnable mStopCb;
 
     public EncodedVideoFrameObserver(String encodedFileName) {
@@ -85,8 +84,12 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
         ALogUtil.i(TAG, "EncodedVideoFrameObserver pause");
     }
 
+    /**
+     * Closes both files and then runs the stop callback, if set, on a pool thread. A second call
+     * finds nothing open and does nothing.
+     */
     public void stop() {
-        if (mStarted) {
+        if (!mStarted && mEncodedFileChannel == null && mLogChannel == null) {
             return;
         }
         mStarted = false;
@@ -107,7 +110,9 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
             }
             mLogChannel = null;
         }
-        mStopThread.thenRunAsync(mStopCb);
+        if (mStopCb != null) {
+            CompletableFuture.runAsync(mStopCb);
+        }
         ALogUtil.i(TAG, "EncodedVideoFrameObserver stop");
     }
 

@@ -1,10 +1,10 @@
 package com.volcengine.cloudgame.cgengine.NativeEngine;
 
 import android.content.Context;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 
 import com.bytedance.datachannelpb.MessageData;
-import com.bytedance.watson.assist.utils.SystemProperties;
 import com.volcengine.cloudgame.audiocapture.GameAudioFrame;
 import com.volcengine.cloudgame.cgengine.EncodeConfigure;
 import com.volcengine.cloudgame.cgengine.HWDeviceContext;

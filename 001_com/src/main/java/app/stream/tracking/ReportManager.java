@@ -1,0 +1,44 @@
+package app.stream.tracking;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports events as one JSON line each in the log: the event, the common params given to init
+ * and the event's params.
+ */
+public class ReportManager {
+    private static final ReportManager sInstance = new ReportManager();
+
+    private Map<String, String> commonParams = new HashMap<>();
+    private ReportConfig config = new ReportConfig();
+
+    public static ReportManager getInstance() {
+        return sInstance;
+    }
+
+    public synchronized void init(Context context, Map<String, String> commonParams, ReportConfig config) {
+        this.commonParams = new HashMap<>(commonParams);
+        this.config = config;
+    }
+
+    public synchronized void report(String event, JSONObject params) {
+        if (!config.enabled) {
+            return;
+        }
+        try {
+            JSONObject line = new JSONObject(commonParams);
+            line.put("event", event);
+            line.put("params", params);
+            Log.i(config.tag, "report " + line);
+        } catch (JSONException e) {
+            Log.e(config.tag, "report " + event + " failed: " + e);
+        }
+    }
+}

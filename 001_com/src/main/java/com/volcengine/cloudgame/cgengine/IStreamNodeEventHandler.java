@@ -1,0 +1,68 @@
+package com.volcengine.cloudgame.cgengine;
+
+import com.ss.bytertc.engine.data.RemoteStreamKey;
+import com.ss.bytertc.engine.data.VideoFrameInfo;
+import com.ss.bytertc.engine.type.StreamRemoveReason;
+
+import java.nio.ByteBuffer;
+
+import org.json.JSONObject;
+
+/**
+ * Events of a streaming engine (IStreamingEngine) for the node that drives it.
+ */
+public interface IStreamNodeEventHandler {
+    /**
+     * State of the first frame sent, with the RTC SDK's values.
+     */
+    enum GameFirstFrameSendState {
+        GAME_FIRST_FRAME_SEND_STATE_SENDING(0),
+        GAME_FIRST_FRAME_SEND_STATE_SENT(1),
+        GAME_FIRST_FRAME_SEND_STATE_END(2);
+
+        private final int mValue;
+
+        GameFirstFrameSendState(int value) {
+            mValue = value;
+        }
+
+        public int value() {
+            return mValue;
+        }
+    }
+
+    /**
+     * state 0 is success.
+     */
+    void onJoinRoomResult(String roomId, String uid, int state, int joinType, int elapsed);
+
+    void onStreamInfo(JSONObject streamInfo);
+
+    void onWarning(int warn);
+
+    void onError(int error);
+
+    void onLeaveRoom();
+
+    void onUserJoined(String uid, int elapsed);
+
+    void onUserLeave(String uid, int reason);
+
+    void onUserMessageReceived(String uid, String message);
+
+    void onUserBinaryMessageReceived(String uid, ByteBuffer message);
+
+    void onTokenWillExpire();
+
+    void onAudioFrameSendStateChanged(String uid, GameFirstFrameSendState state);
+
+    void onFirstVideoFrameSend(String uid);
+
+    void onFirstAudioFrameSend(String uid);
+
+    void onFirstRemoteVideoFrameDecoded(RemoteStreamKey remoteStreamKey, VideoFrameInfo frameInfo);
+
+    void onUserPublishStream(String uid, GameMediaStreamType type);
+
+    void onUserUnPublishStream(String uid, GameMediaStreamType type, StreamRemoveReason reason);
+}
