@@ -575,7 +575,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     }
 
     @Override
-    public void setAudioParams(int channel, int samplesPerSecond, int bitsPerSample) {
+    public void setAudioParams(int samplesPerSecond, int channel, int bitsPerSample) {
         this.audioChannel = channel;
         videoDescription.bitsPerSample = bitsPerSample;
         videoDescription.sampleRate = samplesPerSecond;
