@@ -131,6 +131,29 @@ public final class TestHost {
             return null;
         }
 
+        /** Publishes, unpublishes and leaves of the others: "publish uid TYPE", "unpublish uid TYPE", "leave uid". */
+        public final BlockingQueue<String> roomEvents = new LinkedBlockingQueue<>();
+
+        public void sendBinary(String podUid, String json) {
+            room.sendUserBinaryMessage(podUid, com.bytedance.datachannelpb.MessageData.fromJson(json), MessageConfig.RELIABLE_ORDERED);
+        }
+
+        @Override
+        public void onUserPublishStream(String uid, com.ss.bytertc.engine.type.MediaStreamType type) {
+            roomEvents.add("publish " + uid + " " + type);
+        }
+
+        @Override
+        public void onUserUnpublishStream(String uid, com.ss.bytertc.engine.type.MediaStreamType type,
+                com.ss.bytertc.engine.type.StreamRemoveReason reason) {
+            roomEvents.add("unpublish " + uid + " " + type);
+        }
+
+        @Override
+        public void onUserLeave(String uid, int reason) {
+            roomEvents.add("leave " + uid);
+        }
+
         public void close() {
             room.leaveRoom();
             RTCVideo.destroyRTCVideoMulti(video);
@@ -162,5 +185,28 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next string of the queue that starts with prefix, within the time; null when none came. */
+    public static String await(BlockingQueue<String> queue, String prefix, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
+            String e = queue.poll(left, TimeUnit.MILLISECONDS);
+            if (e != null && e.startsWith(prefix)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** What follows prefix in the last message logged under tag (Robolectric's ShadowLog); null when none. */
+    public static String logged(String tag, String prefix) {
+        String found = null;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                found = item.msg.substring(prefix.length());
+            }
+        }
+        return found;
     }
 }

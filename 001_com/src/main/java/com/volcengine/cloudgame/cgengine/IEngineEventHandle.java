@@ -24,9 +24,9 @@ public interface IEngineEventHandle {
     void onNoActionTimeout();
 
     /**
-     * @param isVideo true for the first video frame, false for the first audio frame
+     * @param capture true from the RTC engine's first audio frame sent, false from its first video frame
      */
-    void onFirstFrameSended(boolean isVideo);
+    void onFirstFrameSended(boolean capture);
 
     void onStreamStats(StreamStats stats);
 }
