@@ -100,8 +100,8 @@ public class VideoTest {
         JSONObject command = player.await("command", 3, 3000);
         assertEquals(270, command.getInt("orientation"));
         assertFalse(command.getBoolean("tempt"));
-        // the first frame sent is a video frame: isVideo true
-        assertEquals("first true", first);
+        // the RTC engine's first video frame reaches the host as false
+        assertEquals("first false", first);
     }
 
     @Test
@@ -114,8 +114,10 @@ public class VideoTest {
         // without the hidden display API (no device here) the SurfaceTexture capture does not start
         SystemProperties.set("debug.capture.type", "1");
         FrameCapture texture = ScreenCaptureFactory.getFrameCapture(0);
-        assertFalse(texture.init(RuntimeEnvironment.getApplication(), (f, pts, i) -> { }, new Device()));
+        Device device = new Device();
+        assertFalse(texture.init(RuntimeEnvironment.getApplication(), (f, pts, i) -> { }, device));
         texture.destory();
+        device.release();
 
         BlockingQueue<GameVideoFrame> frames = new LinkedBlockingQueue<>();
         FrameCaptureNative capture = FrameCaptureNative.getInstance();

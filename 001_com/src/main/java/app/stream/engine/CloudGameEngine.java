@@ -690,6 +690,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             }
         }
 
+        int code = 0;
         if (response.isSuccessful()) {
             File destFile = new File(localPath);
             FileOutputStream fos = null;
@@ -748,6 +749,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 }
                 reportUserData("user_data_download", "success", archiveUri, localPath, totalRead, totalRead, cost);
             } catch (IOException | NullPointerException e) {
+                code = e instanceof SocketTimeoutException ? -4 : -2;
                 e.printStackTrace();
             }
 
@@ -771,7 +773,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             Log.e(TAG, "download from: " + url + " to: " + localPath + " fail: " + response.toString());
             return -2;
         }
-        return 0;
+        return code;
     }
 
     @Override
