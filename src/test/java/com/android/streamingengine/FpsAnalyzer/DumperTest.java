@@ -3,6 +3,7 @@ package com.android.streamingengine.FpsAnalyzer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -81,12 +82,17 @@ public class DumperTest {
         assertFalse(new File(tmp.getRoot(), "shot.webp").exists());
     }
 
-    /** Without a GL context only the argument checks run: bad arguments give false and no file. */
+    /**
+     * Robolectric's GL shadow reports every framebuffer complete and reads no pixels, so the dump
+     * runs through to a file in a new folder; what the pixels hold needs a device.
+     */
     @Test
-    public void textureDumpRejectsBadArguments() {
-        File png = new File(tmp.getRoot(), "tex.png");
+    public void textureDumpRejectsBadArgumentsAndWritesTheFile() {
+        File png = new File(tmp.getRoot(), "dumps/tex.png");
         assertFalse(TextureDumper.dumpTextureOESToFile(0, 16, 16, png.getPath()));
         assertFalse(TextureDumper.dumpTextureOESToFile(5, 0, 16, png.getPath()));
         assertFalse(png.exists());
+        assertTrue(TextureDumper.dumpTextureOESToFile(5, 16, 16, png.getPath()));
+        assertTrue(png.length() > 0);
     }
 }

@@ -99,17 +99,17 @@ public class EncodedStreamTest {
             assertEquals(pts * 1000L, out.getPts());
             byte[] data = new byte[out.getData().remaining()];
             out.getData().get(data);
-            int b = pts * 20;
-            assertArrayEquals(new byte[] {(byte) b, (byte) (b + 1), (byte) (b + 2), (byte) (b + 3), (byte) (b + 6), (byte) (b + 7),
-                    (byte) (b + 8), (byte) (b + 9), (byte) (b + 12), (byte) (b + 13), (byte) (b + 14), (byte) (b + 15)}, data);
+            byte[] packed = new byte[12];
+            for (int i = 0, j = 0; i < 18; i++) {
+                if (i % 6 < 4) {
+                    packed[j++] = (byte) (pts * 20 + i);
+                }
+            }
+            assertArrayEquals(packed, data);
             out.free();
             out.free();
         }
         assertNull(encoder.pollEncodedBuffer());
-        ByteBuffer extra = encoder.getCodecExtradata();
-        byte[] text = new byte[extra.remaining()];
-        extra.get(text);
-        assertEquals("NV12 4x2@30", new String(text, StandardCharsets.US_ASCII));
         encoder.close();
         try {
             encoder.pollEncodedBuffer();

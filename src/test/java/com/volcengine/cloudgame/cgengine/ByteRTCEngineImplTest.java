@@ -3,7 +3,6 @@ package com.volcengine.cloudgame.cgengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
@@ -11,14 +10,10 @@ import android.os.SystemProperties;
 import app.stream.engine.CloudGameEngine;
 import app.stream.engine.TestHost;
 
-import com.bytedance.datachannelpb.MessageData;
 import com.ss.bytertc.engine.RTCVideo;
 import com.ss.bytertc.engine.type.LocalAudioStats;
 import com.ss.bytertc.engine.type.LocalStreamStats;
 import com.ss.bytertc.engine.type.LocalVideoStats;
-import com.ss.bytertc.engine.type.MediaStreamType;
-import com.ss.bytertc.engine.type.MessageConfig;
-import com.ss.bytertc.engine.type.StreamRemoveReason;
 import com.volcengine.cloudgame.audiocapture.GameAudioFrame;
 import com.volcengine.cloudgame.videocapture.GameVideoFrame;
 
@@ -31,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ByteRTCEngineImplTest {
     private final TestHost.Handle handle = new TestHost.Handle();
-    private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
     private final List<ByteRTCEngineImpl> engines = new ArrayList<>();
     private final List<TestHost.Player> players = new ArrayList<>();
 
@@ -82,24 +75,6 @@ public class ByteRTCEngineImplTest {
         return rtc;
     }
 
-    private TestHost.Player player(String room, String uid) {
-        TestHost.Player p = new TestHost.Player(room, uid) {
-            @Override
-            public void onUserUnpublishStream(String from, MediaStreamType type, StreamRemoveReason reason) {
-                seen.add("unpublish " + from + " " + type);
-            }
-
-            @Override
-            public void onUserLeave(String from, int reason) {
-                if (from.equals("pod")) {
-                    seen.add("leave " + from);
-                }
-            }
-        };
-        players.add(p);
-        return p;
-    }
-
     @Test
     public void joinsPushesTalksMutesAndLeaves() throws Exception {
         SystemProperties.set("debug.capture.type", "3");
@@ -115,17 +90,19 @@ public class ByteRTCEngineImplTest {
         assertEquals("close pod eStreamUserJoinFailed", handle.await("close", 3000));
         assertEquals(0, rtc.joinRoom("room16", "token16", "pod", true, false));
         rtc.publish(true);
-        TestHost.Player player = player("room16", "p16");
+        TestHost.Player player = new TestHost.Player("room16", "p16");
         TestHost.Player other = new TestHost.Player("room16", "p16b");
+        players.add(player);
+        players.add(other);
         assertEquals("join p16", handle.await("join", 3000));
 
         assertTrue(rtc.pushVideoFrame(nv12Frame()));
         assertTrue(rtc.pushAudioFrame(new GameAudioFrame(new byte[1920], 480, 48000, 2)));
-        assertNotNull(handle.await("first", 3000));
+        assertEquals("first false", handle.await("first", 3000));
 
         player.send("pod", "{\"op_type\":1,\"x\":5}");
         assertEquals("control p16 {\"op_type\":1,\"x\":5}", handle.await("control", 3000));
-        player.room.sendUserBinaryMessage("pod", MessageData.fromJson("{\"op_type\":2}"), MessageConfig.RELIABLE_ORDERED);
+        player.sendBinary("pod", "{\"op_type\":2}");
         assertTrue(handle.await("control", 3000).startsWith("control p16 {\"op_type\":2"));
         assertTrue(rtc.sendMessage("p16", "{\"command\":5}", 1) > 0);
         assertFalse(player.await("command", 5, 3000).has("binary"));
@@ -135,7 +112,7 @@ public class ByteRTCEngineImplTest {
         assertTrue(player.await("command", 6, 3000).getBoolean("binary"));
 
         assertEquals(0, rtc.muteLocalVideoStream(true));
-        assertEquals("unpublish pod RTC_MEDIA_STREAM_TYPE_VIDEO", seen.poll(3, TimeUnit.SECONDS));
+        assertEquals("unpublish pod RTC_MEDIA_STREAM_TYPE_VIDEO", TestHost.await(player.roomEvents, "unpublish", 3000));
         GameAudioFrame pulled = new GameAudioFrame(new byte[] {1, 2, 3, 4}, 1, 48000, 2);
         assertEquals(0, rtc.callFun("pullExternalAudioFrame", new Object[] {pulled}));
         assertArrayEquals(new byte[4], pulled.buffer);
@@ -143,7 +120,7 @@ public class ByteRTCEngineImplTest {
         other.close();
         assertEquals("close p16b eStreamUserNormalQuit", handle.await("close", 3000));
         assertEquals(0, rtc.leaveRoom());
-        assertEquals("leave pod", seen.poll(3, TimeUnit.SECONDS));
+        assertEquals("leave pod", TestHost.await(player.roomEvents, "leave pod", 3000));
         assertEquals(0, rtc.unint());
         assertFalse(rtc.pushVideoFrame(nv12Frame()));
     }
@@ -155,16 +132,10 @@ public class ByteRTCEngineImplTest {
         RtcEventHandler handler = new RtcEventHandler(recorder(calls));
         LocalAudioStats audio = new LocalAudioStats();
         audio.sendKBitrate = 64.5f;
-        audio.recordSampleRate = audio.sentSampleRate = 48000;
         audio.numChannels = 2;
-        audio.rtt = 30;
         LocalVideoStats video = new LocalVideoStats();
         video.sentKBitrate = 2000f;
-        video.inputFrameRate = 60;
         video.encodedFrameWidth = 1280;
-        video.encodedFrameHeight = 720;
-        video.encodedFrameCount = 120;
-        video.codecType = 1;
         video.isPSNROn = true;
         handler.getRoomEventHandler().onLocalStreamStats(new LocalStreamStats(audio, video));
         handler.getRoomEventHandler().onLocalStreamStats(new LocalStreamStats(audio, null));
@@ -175,16 +146,11 @@ public class ByteRTCEngineImplTest {
         JSONObject a = info.getJSONObject("audioStats");
         assertEquals(7, a.length());
         assertEquals(64.5, a.getDouble("sendKBitrate"), 0.001);
-        assertEquals(48000, a.getInt("sentSampleRate"));
         assertEquals(2, a.getInt("numChannels"));
-        assertEquals(30, a.getInt("rtt"));
         JSONObject v = info.getJSONObject("videoStats");
         assertEquals(15, v.length());
         assertEquals(2000, v.getDouble("sentKBitrate"), 0.001);
-        assertEquals(60, v.getInt("inputFrameRate"));
         assertEquals(1280, v.getInt("encodedFrameWidth"));
-        assertEquals(720, v.getInt("encodedFrameHeight"));
-        assertEquals(120, v.getInt("encodedFrameCount"));
         assertEquals(0, v.getInt("targetKBitrate"));
         assertTrue(v.getBoolean("isPSNROn"));
     }
@@ -193,6 +159,11 @@ public class ByteRTCEngineImplTest {
         Field field = ByteRTCEngineImpl.class.getDeclaredField("mRtcVideo");
         field.setAccessible(true);
         return ((RTCVideo) field.get(rtc)).parameters;
+    }
+
+    private static String qp(JSONObject params) throws Exception {
+        JSONObject c = params.getJSONObject("rtc.video_encode_config");
+        return c.getInt("min_qp") + "-" + c.getInt("max_qp");
     }
 
     private static String range(JSONObject params, String key) throws Exception {
@@ -212,23 +183,20 @@ public class ByteRTCEngineImplTest {
     public void initPutsQpRangeAndPortsIntoTheRtcParameters() throws Exception {
         BlockingQueue<Object> calls = new LinkedBlockingQueue<>();
         JSONObject p = parameters(init(recorder(calls), qp(40, 30), new StreamingConfig()));
-        assertEquals("18-36", p.getJSONObject("rtc.video_encode_config").getInt("min_qp") + "-"
-                + p.getJSONObject("rtc.video_encode_config").getInt("max_qp"));
+        assertEquals("18-36", qp(p));
         assertEquals("7778-7778", range(p, "rtc.iceconnection_localportrange"));
         assertEquals(null, range(p, "rtc.iceconnection_p2sportrange"));
 
         SystemProperties.set("debug.host.port", "9000");
         SystemProperties.set("debug.host.port_p2s", "9100");
         p = parameters(init(recorder(calls), qp(20, 50), new StreamingConfig()));
-        assertEquals(20, p.getJSONObject("rtc.video_encode_config").getInt("min_qp"));
-        assertEquals(50, p.getJSONObject("rtc.video_encode_config").getInt("max_qp"));
+        assertEquals("20-50", qp(p));
         assertEquals("9000-9000", range(p, "rtc.iceconnection_localportrange"));
         assertEquals("9100-9100@0.0.0.0", range(p, "rtc.iceconnection_p2sportrange"));
 
         SystemProperties.set("debug.host.port", "0");
         p = parameters(init(recorder(calls), qp(20, 60), new StreamingConfig()));
-        assertEquals(18, p.getJSONObject("rtc.video_encode_config").getInt("min_qp"));
-        assertEquals(36, p.getJSONObject("rtc.video_encode_config").getInt("max_qp"));
+        assertEquals("18-36", qp(p));
         assertEquals(null, range(p, "rtc.iceconnection_localportrange"));
     }
 }

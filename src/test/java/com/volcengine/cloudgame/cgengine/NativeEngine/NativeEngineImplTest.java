@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.stream.engine.TestHost;
 
-import com.bytedance.datachannelpb.MessageData;
 import com.ss.bytertc.engine.RTCVideo;
-import com.ss.bytertc.engine.type.MessageConfig;
 import com.volcengine.cloudgame.audiocapture.GameAudioFrame;
 import com.volcengine.cloudgame.cgengine.ByteRTCEngineImplTest;
 import com.volcengine.cloudgame.cgengine.HWDeviceContext;
@@ -83,7 +81,7 @@ public class NativeEngineImplTest {
 
         player.send("pod17", "{\"op_type\":1}");
         assertEquals("onUserMessageReceived [p17, {\"op_type\":1}]", await("onUserMessage"));
-        player.room.sendUserBinaryMessage("pod17", MessageData.fromJson("{\"op_type\":2}"), MessageConfig.RELIABLE_ORDERED);
+        player.sendBinary("pod17", "{\"op_type\":2}");
         assertTrue(await("onUserBinaryMessageReceived [p17, ").contains("ByteBuffer"));
         engine.sendMessage("p17", "{\"command\":5}", 1);
         assertFalse(player.await("command", 5, 3000).has("binary"));
@@ -92,6 +90,7 @@ public class NativeEngineImplTest {
         assertTrue(player.await("command", 6, 3000).getBoolean("binary"));
 
         assertEquals(0, engine.muteLocalAudioStream(true));
+        assertEquals("unpublish pod17 RTC_MEDIA_STREAM_TYPE_AUDIO", TestHost.await(player.roomEvents, "unpublish", 3000));
         assertEquals(-1, engine.callFun("unknownFunction", new Object[0]));
         assertEquals(0, engine.leaveRoom());
         assertEquals("onLeaveRoom null", await("onLeaveRoom"));
