@@ -50,9 +50,9 @@ public class HostExample {
             super.onNoActionTimeout();
         }
 
-        public void onFirstFrameSended(boolean isVideo) {
-            say("[host] onFirstFrameSended " + isVideo);
-            super.onFirstFrameSended(isVideo);
+        public void onFirstFrameSended(boolean capture) {
+            say("[host] onFirstFrameSended " + capture);
+            super.onFirstFrameSended(capture);
         }
 
         public void onStreamStats(StreamStats s) {

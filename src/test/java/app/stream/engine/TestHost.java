@@ -76,8 +76,8 @@ public final class TestHost {
             events.add("timeout");
         }
 
-        public void onFirstFrameSended(boolean isVideo) {
-            events.add("first " + isVideo);
+        public void onFirstFrameSended(boolean capture) {
+            events.add("first " + capture);
         }
 
         public void onStreamStats(StreamStats s) {
