@@ -1043,9 +1043,13 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             engineThread = null;
         }
 
-        if (rtcEngine != null) {
-            WrapperRTCEngine.destroy();
-            rtcEngine = null;
+        // under the lock, so a frame or audio callback still running on a capture thread sees
+        // the engine whole or gone
+        synchronized (lock) {
+            if (rtcEngine != null) {
+                WrapperRTCEngine.destroy();
+                rtcEngine = null;
+            }
         }
 
         if (rtcEventHandler != null) {
