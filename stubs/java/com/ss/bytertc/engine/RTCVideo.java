@@ -49,12 +49,6 @@ public class RTCVideo {
     final List<RTCRoom> mRooms = new CopyOnWriteArrayList<>();
     private volatile boolean mDestroyed = false;
 
-    private String mBusinessId;
-    private VideoSourceType mVideoSourceType;
-    private AudioSourceType mAudioSourceType;
-    private VideoCaptureConfig mCaptureConfig;
-    private IExternalVideoEncoderEventHandler mEncoderHandler;
-    private IAudioFrameObserver mAudioObserver;
     private volatile ILocalEncodedVideoFrameObserver mEncodedObserver;
 
     // The current stats window, guarded by mWindowLock.
@@ -115,7 +109,6 @@ public class RTCVideo {
     }
 
     public int setBusinessId(String businessId) {
-        mBusinessId = businessId;
         return 0;
     }
 
@@ -125,22 +118,18 @@ public class RTCVideo {
     }
 
     public int setVideoSourceType(StreamIndex index, VideoSourceType type) {
-        mVideoSourceType = type;
         return 0;
     }
 
     public int setAudioSourceType(AudioSourceType type) {
-        mAudioSourceType = type;
         return 0;
     }
 
     public int setVideoCaptureConfig(VideoCaptureConfig config) {
-        mCaptureConfig = config;
         return 0;
     }
 
     public int setExternalVideoEncoderEventHandler(IExternalVideoEncoderEventHandler handler) {
-        mEncoderHandler = handler;
         return 0;
     }
 
@@ -150,7 +139,6 @@ public class RTCVideo {
     }
 
     public int registerAudioFrameObserver(IAudioFrameObserver observer) {
-        mAudioObserver = observer;
         return 0;
     }
 

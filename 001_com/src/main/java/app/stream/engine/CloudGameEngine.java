@@ -1195,7 +1195,6 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     public void onPodJoinedSuccess() {
         Log.i(TAG, "onPodJoinedSuccess muted:" + localMuted);
         synchronized (lock) {
-            joined = true;
             if (rtcEngine != null && !localMuted) {
                 rtcEngine.pushlishStream();
             }
