@@ -9,7 +9,7 @@ import android.view.Surface;
  * once, when the class loads.
  */
 public class ScreenUtils {
-    private static android.graphics.Point sDisplaySize = new android.graphics.Point();
+    private static volatile android.graphics.Point sDisplaySize = new android.graphics.Point();
     private static volatile int sOrientation;
     private static final android.graphics.Point sPhysicalSize;
     private static RotationListener rotationListener;
@@ -54,16 +54,18 @@ public class ScreenUtils {
 
     private static void updateWindowSize() {
         // A new Point is assigned rather than the old one mutated, so callers still holding the
-        // previous getDisplaySize result keep the old values.
-        sDisplaySize = new android.graphics.Point();
+        // previous getDisplaySize result keep the old values. It is filled before it is assigned,
+        // since the display thread runs this while others read getDisplaySize.
+        android.graphics.Point size = new android.graphics.Point();
         Context context = ContextHolder.getContext();
         Display display = ((android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        display.getRealSize(sDisplaySize);
+        display.getRealSize(size);
         if (display.getRotation() % 2 != 0) {
-            int tmp = sDisplaySize.x;
-            sDisplaySize.x = sDisplaySize.y;
-            sDisplaySize.y = tmp;
+            int tmp = size.x;
+            size.x = size.y;
+            size.y = tmp;
         }
+        sDisplaySize = size;
     }
 
     public static android.graphics.Point getDisplaySize() {
