@@ -224,8 +224,13 @@ public class StreamingEngineTest {
         ShadowLooper looper = Shadows.shadowOf(StreamingEngine.mI.engineThread.getLooper());
         engine.setNoActionStopTimeout(300);
         looper.idleFor(Duration.ofMillis(200));
+        Duration due = looper.getNextScheduledTaskTime();
         player.send(POD, "{\"op_type\":0}");
         assertEquals("control p10 {\"op_type\":0}", handle.await("", 3000));
+        // the host hears the input before the engine restarts the timer on the RTC thread
+        for (int i = 0; i < 300 && looper.getNextScheduledTaskTime().equals(due); i++) {
+            Thread.sleep(10);
+        }
         looper.idleFor(Duration.ofMillis(200));
         assertNull(handle.events.poll());
         looper.idleFor(Duration.ofMillis(100));
