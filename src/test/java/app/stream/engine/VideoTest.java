@@ -78,6 +78,8 @@ public class VideoTest {
         StreamStats stats = handle.stats.poll(5, TimeUnit.SECONDS);
         assertTrue(stats.videoStats.encodedFrameCount > 0);
 
+        player = new TestHost.Player("room-video", "p-video");
+        assertEquals("join p-video", handle.await("join", 3000));
         BlockingQueue<Integer> rotations = new LinkedBlockingQueue<>();
         FrameCapture capture = engine.innerCapture;
         engine.innerCapture = (FrameCapture) Proxy.newProxyInstance(FrameCapture.class.getClassLoader(),
@@ -90,16 +92,12 @@ public class VideoTest {
         ShadowDisplay display = Shadows.shadowOf(ShadowDisplay.getDefaultDisplay());
         display.setRotation(Surface.ROTATION_90);
         assertEquals(Surface.ROTATION_90, (int) rotations.poll(3, TimeUnit.SECONDS));
-        display.setRotation(Surface.ROTATION_0);
-        assertEquals(Surface.ROTATION_0, (int) rotations.poll(3, TimeUnit.SECONDS));
-
-        // nothing in the library calls sendOrientationCommand: the host's call is what reaches players
-        player = new TestHost.Player("room-video", "p-video");
-        assertEquals("join p-video", handle.await("join", 3000));
-        engine.sendOrientationCommand(null, 270, false);
         JSONObject command = player.await("command", 3, 3000);
         assertEquals(270, command.getInt("orientation"));
         assertFalse(command.getBoolean("tempt"));
+        display.setRotation(Surface.ROTATION_0);
+        assertEquals(Surface.ROTATION_0, (int) rotations.poll(3, TimeUnit.SECONDS));
+        assertEquals(0, player.await("command", 3, 3000).getInt("orientation"));
         // the RTC engine's first video frame reaches the host as false
         assertEquals("first false", first);
     }

@@ -1440,6 +1440,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         if (innerCapture != null) {
             innerCapture.changeOversize(0,0,rotation);
         }
+        sendOrientationCommand(null, rotationToDegrees(rotation), false);
     }
 
 }
