@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK (com.ss.bytertc): audio frame observer (kept by RTCVideo).
+// Stand-in for the RTC SDK (com.ss.bytertc): audio frame observer (accepted by RTCVideo, never called back).
 package com.ss.bytertc.engine;
 
 public interface IAudioFrameObserver {

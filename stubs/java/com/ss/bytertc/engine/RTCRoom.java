@@ -38,7 +38,6 @@ public class RTCRoom {
     private boolean mVisible = true;
     private int mPublished = 0;
     private long mJoinTime;
-    private String mToken;
 
     RTCRoom(RTCVideo video, String roomId) {
         mVideo = video;
@@ -64,7 +63,6 @@ public class RTCRoom {
             if (mJoined) {
                 return -2;
             }
-            mToken = token;
             mUser = userInfo;
             mJoinTime = start;
             mTxBytes = 0;
@@ -110,7 +108,6 @@ public class RTCRoom {
     }
 
     public int updateToken(String token) {
-        mToken = token;
         return 0;
     }
 

@@ -37,12 +37,9 @@ import org.json.JSONObject;
 public class RTCVideo {
     private static final String TAG = "ByteRTC";
     private static final int STATS_INTERVAL_MS = 2000;
-    private static volatile String sDeviceId;
 
     /** The parameters given to createRTCVideoMulti. */
     public final JSONObject parameters;
-    /** The last config given to setVideoEncoderConfig. */
-    public volatile VideoEncoderConfig videoEncoderConfig;
 
     private final IRTCVideoEventHandler mHandler;
     private final ScheduledExecutorService mExecutor;
@@ -95,7 +92,6 @@ public class RTCVideo {
     }
 
     public static int setDeviceId(String deviceId) {
-        sDeviceId = deviceId;
         return 0;
     }
 
@@ -113,7 +109,6 @@ public class RTCVideo {
     }
 
     public int setVideoEncoderConfig(VideoEncoderConfig config) {
-        videoEncoderConfig = config;
         return 0;
     }
 

@@ -626,17 +626,27 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             root.put("rtc.video_encode_config", encodeConfig);
             root.put("rtc.autoaudiocapture", false);
             if (icePortStart > 0) {
-                root.put("rtc.iceconnection_localportrange", new JSONObject().put("start_port", icePortStart).put("end_port", icePortEnd));
+                JSONObject localPortRange = new JSONObject();
+                localPortRange.put("start_port", icePortStart);
+                localPortRange.put("end_port", icePortEnd);
+                root.put("rtc.iceconnection_localportrange", localPortRange);
             }
             if (p2sPortStart > 0) {
-                root.put("rtc.iceconnection_p2sportrange", new JSONObject().put("start_port", p2sPortStart)
-                        .put("end_port", p2sPortEnd).put("ip", p2sIp));
+                JSONObject p2sPortRange = new JSONObject();
+                p2sPortRange.put("start_port", p2sPortStart);
+                p2sPortRange.put("end_port", p2sPortEnd);
+                p2sPortRange.put("ip", p2sIp);
+                root.put("rtc.iceconnection_p2sportrange", p2sPortRange);
             }
             if (iceInfos != null) {
                 JSONArray ices = new JSONArray();
                 for (ICEInfo ice : iceInfos) {
-                    ices.put(new JSONObject().put("isp", String.valueOf(ice.isp)).put("inner_port", ice.innerPort)
-                            .put("public_ip", ice.publicIp).put("public_port", ice.publicPort));
+                    JSONObject iceJson = new JSONObject();
+                    iceJson.put("isp", String.valueOf(ice.isp));
+                    iceJson.put("inner_port", ice.innerPort);
+                    iceJson.put("public_ip", ice.publicIp);
+                    iceJson.put("public_port", ice.publicPort);
+                    ices.put(iceJson);
                 }
                 root.put("rtc.iceconnection_iceinfos", ices);
             }

@@ -1,9 +1,7 @@
 package app.stream.tracking;
 
 /**
- * How ReportManager reports: the log tag its lines go to, and whether it reports at all.
+ * How ReportManager reports; it has no settings here.
  */
 public class ReportConfig {
-    public String tag = "ByteStreamingSDK";
-    public boolean enabled = true;
 }

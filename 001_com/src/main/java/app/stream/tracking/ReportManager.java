@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * and the event's params.
  */
 public class ReportManager {
+    private static final String TAG = "ByteStreamingSDK";
     private static final ReportManager sInstance = new ReportManager();
 
     private Map<String, String> commonParams = new HashMap<>();
-    private ReportConfig config = new ReportConfig();
 
     public static ReportManager getInstance() {
         return sInstance;
@@ -25,20 +25,16 @@ public class ReportManager {
 
     public synchronized void init(Context context, Map<String, String> commonParams, ReportConfig config) {
         this.commonParams = new HashMap<>(commonParams);
-        this.config = config;
     }
 
     public synchronized void report(String event, JSONObject params) {
-        if (!config.enabled) {
-            return;
-        }
         try {
             JSONObject line = new JSONObject(commonParams);
             line.put("event", event);
             line.put("params", params);
-            Log.i(config.tag, "report " + line);
+            Log.i(TAG, "report " + line);
         } catch (JSONException e) {
-            Log.e(config.tag, "report " + event + " failed: " + e);
+            Log.e(TAG, "report " + event + " failed: " + e);
         }
     }
 }

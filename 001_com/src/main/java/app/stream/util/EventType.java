@@ -1,21 +1,13 @@
 package app.stream.util;
 
 /**
- * The kind of a player input message, named by its op_type.
+ * The kind of a player input message, made from its op_type; QualityMonitor counts every kind alike.
  */
 public final class EventType {
-    public final int opType;
-
-    private EventType(int opType) {
-        this.opType = opType;
+    private EventType() {
     }
 
     public static EventType fromOpType(int opType) {
-        return new EventType(opType);
-    }
-
-    @Override
-    public String toString() {
-        return "op_" + opType;
+        return new EventType();
     }
 }

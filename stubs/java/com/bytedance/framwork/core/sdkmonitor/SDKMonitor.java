@@ -1,5 +1,5 @@
 // Stand-in for the maker's SDK monitor (com.bytedance.framwork.core.sdkmonitor): one monitor per
-// AID that keeps each common-log entry and writes it to the log.
+// AID that writes each common-log entry to the log.
 package com.bytedance.framwork.core.sdkmonitor;
 
 import android.util.Log;
@@ -7,8 +7,6 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class SDKMonitor {
@@ -23,7 +21,6 @@ public class SDKMonitor {
     private final String mAid;
     private final JSONObject mHeader;
     private final IGetExtendParams mExtendParams;
-    private final List<JSONObject> mEntries = new ArrayList<>();
 
     SDKMonitor(String aid, JSONObject header, IGetExtendParams extendParams) {
         mAid = aid;
@@ -43,9 +40,6 @@ public class SDKMonitor {
         } catch (JSONException e) {
             Log.e(TAG, "monitorCommonLog " + e);
             return;
-        }
-        synchronized (mEntries) {
-            mEntries.add(entry);
         }
         Log.i(TAG, entry.toString());
     }

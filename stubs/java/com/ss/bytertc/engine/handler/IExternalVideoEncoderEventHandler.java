@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK (com.ss.bytertc): external encoder events (kept by RTCVideo).
+// Stand-in for the RTC SDK (com.ss.bytertc): external encoder events (accepted by RTCVideo, never called back).
 package com.ss.bytertc.engine.handler;
 
 public interface IExternalVideoEncoderEventHandler {

@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK (com.ss.bytertc): capture settings (kept by RTCVideo).
+// Stand-in for the RTC SDK (com.ss.bytertc): capture settings (accepted and ignored by RTCVideo).
 package com.ss.bytertc.engine.video;
 
 public class VideoCaptureConfig {

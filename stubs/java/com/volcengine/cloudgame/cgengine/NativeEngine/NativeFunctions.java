@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK (com.ss.bytertc): the native RTC engine behind NativeEngineImpl (once JNI), here one RTCVideo and RTCRoom of the RTC stand-in, calling back the NativeEngineEventHandler given to init.
+// Stand-in for the native RTC engine behind NativeEngineImpl (once JNI): here one RTCVideo and RTCRoom of the RTC stand-in, calling back the NativeEngineEventHandler given to init.
 package com.volcengine.cloudgame.cgengine.NativeEngine;
 
 import android.content.Context;
@@ -41,10 +41,7 @@ public class NativeFunctions {
     private static RTCVideo sVideo;
     private static RTCRoom sRoom;
     private static volatile NativeEngineEventHandler sHandler;
-    private static RTCAudioEventListener sAudioListener;
     private static boolean sAutoSubscribe = true;
-    private static int sRotation;
-    private static int sMinRenderFps;
 
     /** rtcParams holds JSON members without the enclosing braces. */
     public static synchronized int init(Context context, long cuCtx, String appId, String deviceId,
@@ -161,23 +158,20 @@ public class NativeFunctions {
         return sRoom == null ? -1 : sRoom.updateToken(token);
     }
 
-    /** Kept only: no remote video is rendered here. */
-    public static synchronized void setMinRenderFps(int fps) {
-        sMinRenderFps = fps;
+    /** Does nothing: no remote video is rendered here. */
+    public static void setMinRenderFps(int fps) {
     }
 
-    /** Kept only: pushed frames carry their own rotation. */
-    public static synchronized void changeRotation(int rotation) {
-        sRotation = rotation;
+    /** Does nothing: pushed frames carry their own rotation. */
+    public static void changeRotation(int rotation) {
     }
 
     public static synchronized void publish(boolean publish) {
         publish(!publish, MediaStreamType.RTC_MEDIA_STREAM_TYPE_BOTH);
     }
 
-    /** Kept only: no remote audio flows here. */
-    public static synchronized void setRTCAudioEventListener(RTCAudioEventListener listener) {
-        sAudioListener = listener;
+    /** Does nothing: no remote audio flows here. */
+    public static void setRTCAudioEventListener(RTCAudioEventListener listener) {
     }
 
     /** Applies to rooms joined afterwards. */

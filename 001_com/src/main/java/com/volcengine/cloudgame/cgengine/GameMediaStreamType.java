@@ -14,10 +14,6 @@ public enum GameMediaStreamType {
         mValue = value;
     }
 
-    public int value() {
-        return mValue;
-    }
-
     /**
      * Returns null for a value that is none of the three.
      */

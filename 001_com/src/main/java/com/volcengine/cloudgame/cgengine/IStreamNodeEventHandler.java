@@ -13,21 +13,13 @@ import org.json.JSONObject;
  */
 public interface IStreamNodeEventHandler {
     /**
-     * State of the first frame sent, with the RTC SDK's values.
+     * State of the first frame sent. Nothing in the library raises onAudioFrameSendStateChanged, so it holds no states.
      */
     enum GameFirstFrameSendState {
-        GAME_FIRST_FRAME_SEND_STATE_SENDING(0),
-        GAME_FIRST_FRAME_SEND_STATE_SENT(1),
-        GAME_FIRST_FRAME_SEND_STATE_END(2);
-
-        private final int mValue;
-
-        GameFirstFrameSendState(int value) {
-            mValue = value;
-        }
+        ;
 
         public int value() {
-            return mValue;
+            return ordinal();
         }
     }
 

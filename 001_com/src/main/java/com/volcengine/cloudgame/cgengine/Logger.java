@@ -14,10 +14,6 @@ public class Logger {
         Log.d(tag, msg);
     }
 
-    public static void w(String tag, String msg) {
-        Log.w(tag, msg);
-    }
-
     public static void e(String tag, String msg) {
         Log.e(tag, msg);
     }

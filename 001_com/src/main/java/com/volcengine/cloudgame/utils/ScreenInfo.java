@@ -62,14 +62,6 @@ public class ScreenInfo {
             mHeight = height;
         }
 
-        public int getWidth() {
-            return mWidth;
-        }
-
-        public int getHeight() {
-            return mHeight;
-        }
-
         public Rect toRect() {
             return new Rect(0, 0, mWidth, mHeight);
         }

@@ -42,14 +42,18 @@ public class ScreenUtils {
         ScreenUtils.rotationListener = listener;
     }
 
-    // Device's display listener calls this, on its own thread, when the default display changes;
-    // the listener hears only of a new rotation.
+    /**
+     * Device's display listener calls this, on its own thread, when the default display changes;
+     * the listener hears only of a new rotation.
+     */
     static void onDisplayChanged(int rotation) {
         boolean rotated = rotation != sOrientation;
         sOrientation = rotation;
         updateWindowSize();
         RotationListener listener = rotationListener;
-        if (rotated && listener != null) listener.onRotationChanged(rotation);
+        if (rotated && listener != null) {
+            listener.onRotationChanged(rotation);
+        }
     }
 
     private static void updateWindowSize() {
