@@ -119,16 +119,15 @@ public class RTCRoom {
             }
             mVisible = visible;
             if (mJoined) {
-                String uid = mUser.getUid();
-                for (RTCRoom other : sRooms.get(mRoomId)) {
-                    if (other == this) {
-                        continue;
+                if (visible) {
+                    for (RTCRoom other : sRooms.get(mRoomId)) {
+                        if (other != this) {
+                            announce(other);
+                        }
                     }
-                    if (visible) {
-                        announce(other);
-                    } else {
-                        other.emit(h -> h.onUserLeave(uid, LEAVE_REASON_INVISIBLE));
-                    }
+                } else {
+                    String uid = mUser.getUid();
+                    emitToOthers(h -> h.onUserLeave(uid, LEAVE_REASON_INVISIBLE));
                 }
             }
         }
@@ -153,11 +152,7 @@ public class RTCRoom {
             mPublished |= type.value;
             if (added != 0 && mJoined && mVisible) {
                 String uid = mUser.getUid();
-                for (RTCRoom other : sRooms.get(mRoomId)) {
-                    if (other != this) {
-                        other.emit(h -> h.onUserPublishStream(uid, MediaStreamType.fromMask(added)));
-                    }
-                }
+                emitToOthers(h -> h.onUserPublishStream(uid, MediaStreamType.fromMask(added)));
             }
         }
         return 0;
@@ -169,12 +164,8 @@ public class RTCRoom {
             mPublished &= ~type.value;
             if (removed != 0 && mJoined && mVisible) {
                 String uid = mUser.getUid();
-                for (RTCRoom other : sRooms.get(mRoomId)) {
-                    if (other != this) {
-                        other.emit(h -> h.onUserUnpublishStream(uid, MediaStreamType.fromMask(removed),
-                                StreamRemoveReason.STREAM_REMOVE_REASON_UNPUBLISH));
-                    }
-                }
+                emitToOthers(h -> h.onUserUnpublishStream(uid, MediaStreamType.fromMask(removed),
+                        StreamRemoveReason.STREAM_REMOVE_REASON_UNPUBLISH));
             }
         }
         return 0;
@@ -227,6 +218,15 @@ public class RTCRoom {
         int published = mPublished;
         if (published != 0) {
             to.emit(h -> h.onUserPublishStream(user.getUid(), MediaStreamType.fromMask(published)));
+        }
+    }
+
+    /** Emits the callback to every other joined member of this room. Holds sRooms. */
+    private void emitToOthers(Consumer<IRTCRoomEventHandler> callback) {
+        for (RTCRoom other : sRooms.get(mRoomId)) {
+            if (other != this) {
+                other.emit(callback);
+            }
         }
     }
 

@@ -51,17 +51,9 @@ public abstract class StreamingEngine {
                                                        PodInfo podInfo, IEngineEventHandle callback,
                                                        String extraInfo, VideoCaptureType videoType, AudioCaptureType audioType) {
         // A null context or podInfo returns null and leaves any existing instance untouched.
-        if (context == null || podInfo == null) {
-            return null;
-        }
-
         // Only the first call builds the engine. Later calls return the same instance and ignore
         // all their arguments.
-        if (mI == null) {
-            mI = new CloudGameEngine(context, podInfo, callback, extraInfo, videoType, audioType, System.currentTimeMillis());
-        }
-
-        return mI;
+        return create(context, podInfo, callback, extraInfo, videoType, audioType, System.currentTimeMillis());
     }
 
     /**
