@@ -107,6 +107,12 @@ public class RTCRoom {
         return 0;
     }
 
+    /** Leaves the room and drops it from its engine. */
+    public void destroy() {
+        leaveRoom();
+        mVideo.mRooms.remove(this);
+    }
+
     public int updateToken(String token) {
         return 0;
     }

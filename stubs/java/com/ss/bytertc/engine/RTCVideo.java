@@ -21,6 +21,7 @@ import com.ss.bytertc.engine.type.LocalVideoStats;
 import com.ss.bytertc.engine.type.RtcUser;
 import com.ss.bytertc.engine.utils.AudioFrame;
 import com.ss.bytertc.engine.video.IVideoSink;
+import com.ss.bytertc.engine.video.RemoteVideoSinkConfig;
 import com.ss.bytertc.engine.video.VideoCaptureConfig;
 import com.ss.bytertc.engine.video.VideoFrame;
 
@@ -143,7 +144,7 @@ public class RTCVideo {
     }
 
     /** No remote media flows through the stand-in, so the sink never gets a frame. */
-    public int setRemoteVideoSink(RemoteStreamKey streamKey, IVideoSink videoSink, int requiredFormat) {
+    public int setRemoteVideoSink(RemoteStreamKey streamKey, IVideoSink videoSink, RemoteVideoSinkConfig config) {
         return 0;
     }
 

@@ -184,12 +184,14 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     public Runnable frameCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (pendingVideoFrame == null || rtcEngine == null || !joined) {
-                // do nothing
-            } else {
-                if (pendingVideoFrame.format != 11) {
-                    attachCheckInfo(pendingVideoFrame);
-                    rtcEngine.pushExternalVideoFrame(pendingVideoFrame.getRtcVideoFrame());
+            synchronized (lock) {
+                if (pendingVideoFrame == null || rtcEngine == null || !joined) {
+                    // do nothing
+                } else {
+                    if (pendingVideoFrame.format != 11) {
+                        attachCheckInfo(pendingVideoFrame);
+                        rtcEngine.pushExternalVideoFrame(pendingVideoFrame.getRtcVideoFrame());
+                    }
                 }
             }
             engineHandler.postDelayed(this, frameCheckIntervalMs);
@@ -212,9 +214,11 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
 
                 synchronized (lock) {
                     if (rtcEngine != null) {
+                        if (!playerIds.isEmpty()) {
+                            eventHandler.onNoActionTimeout();
+                        }
                         for (String playerId : playerIds) {
                             sendRtcMessage(playerId, root.toString());
-                            eventHandler.onNoActionTimeout();
                             eventHandler.onPlayerClose(playerId, EStreamingStatus.eStreamUserNoOperation);
                         }
                     }
@@ -508,7 +512,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             } else {
                 Log.e(TAG, "fromJson failed.");
             }
-        } else {
+        } else if (rtcEngine != null) {
             result = rtcEngine.sendMessage(userId, message);
         }
 
@@ -674,6 +678,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             sign = UrlUtils.sign(url.substring(url.indexOf("?") + 1));
         } catch (Exception e) {
             e.printStackTrace();
+            return -2;
         }
         Log.d(TAG, "dataDownload url: " + url + " sign" + (sign == null ? "null" : "***"));
         Request request = new Request.Builder().addHeader("Agw-Auth", sign).url(url).build();
@@ -768,7 +773,6 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return 0;
                 }
             }
 
@@ -781,6 +785,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             }
         } else {
             Log.e(TAG, "download from: " + url + " to: " + localPath + " fail: " + response.toString());
+            response.close();
             return -2;
         }
         return code;
@@ -841,7 +846,8 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setDoInput(true);
             httpUrlConnection.setDoOutput(true);
-            httpUrlConnection.setFixedLengthStreamingMode(fileBuffer.length() + file.length() + endBuffer.length());
+            httpUrlConnection.setFixedLengthStreamingMode(fileBuffer.toString().getBytes().length + file.length()
+                    + endBuffer.toString().getBytes().length);
             httpUrlConnection.setUseCaches(false);
             httpUrlConnection.setRequestMethod("POST");
             httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");

@@ -72,6 +72,15 @@ public class EncodedStreamTest {
         assertTrue(done.await(3, TimeUnit.SECONDS));
         counted.onLocalEncodedVideoFrame(StreamIndex.STREAM_INDEX_MAIN, frame("g2"));
         assertEquals("g1", read(new File(only, "encoded.bitstream")));
+
+        // a paused observer still closes its files and calls back on stop
+        EncodedVideoFrameObserver paused = new EncodedVideoFrameObserver(new File(tmp.getRoot(), "p").getPath(), 5);
+        CountDownLatch closed = new CountDownLatch(1);
+        paused.setStopCb(closed::countDown);
+        paused.start();
+        paused.pause();
+        paused.stop();
+        assertTrue(closed.await(3, TimeUnit.SECONDS));
     }
 
     private static long address(ByteBuffer direct) throws Exception {

@@ -99,6 +99,7 @@ public class ByteRTCEngineImplTest {
         assertTrue(rtc.pushVideoFrame(nv12Frame()));
         assertTrue(rtc.pushAudioFrame(new GameAudioFrame(new byte[1920], 480, 48000, 2)));
         assertEquals("first false", handle.await("first", 3000));
+        assertTrue(StreamingEngineTest.reported("stream_first_video_frame_success"));
 
         player.send("pod", "{\"op_type\":1,\"x\":5}");
         assertEquals("control p16 {\"op_type\":1,\"x\":5}", handle.await("control", 3000));
@@ -107,12 +108,14 @@ public class ByteRTCEngineImplTest {
         assertTrue(rtc.sendMessage("p16", "{\"command\":5}", 1) > 0);
         assertFalse(player.await("command", 5, 3000).has("binary"));
         config.getBizConfig().mIsSupportPb = true;
-        assertEquals(0, rtc.sendMessage("p16", "not json", 2));
+        assertEquals(-1, rtc.sendMessage("p16", "not json", 2));
         rtc.sendMessage("p16", "{\"command\":6}", 3);
         assertTrue(player.await("command", 6, 3000).getBoolean("binary"));
 
         assertEquals(0, rtc.muteLocalVideoStream(true));
         assertEquals("unpublish pod RTC_MEDIA_STREAM_TYPE_VIDEO", TestHost.await(player.roomEvents, "unpublish", 3000));
+        rtc.publish(false);
+        assertEquals("unpublish pod RTC_MEDIA_STREAM_TYPE_AUDIO", TestHost.await(player.roomEvents, "", 3000));
         GameAudioFrame pulled = new GameAudioFrame(new byte[] {1, 2, 3, 4}, 1, 48000, 2);
         assertEquals(0, rtc.callFun("pullExternalAudioFrame", new Object[] {pulled}));
         assertArrayEquals(new byte[4], pulled.buffer);
@@ -123,6 +126,7 @@ public class ByteRTCEngineImplTest {
         assertEquals("leave pod", TestHost.await(player.roomEvents, "leave pod", 3000));
         assertEquals(0, rtc.unint());
         assertFalse(rtc.pushVideoFrame(nv12Frame()));
+        assertEquals(-1, rtc.joinRoom("room16", "token16", "pod", true, false));
     }
 
     /** RtcEventHandler's JSON of the local stats: every field under onLocalStreamStats; a stats without a part gives nothing. */

@@ -90,6 +90,12 @@ public class StreamingEngineTest {
         return params;
     }
 
+    /** Whether the monitor reported this event (ReportManager's log line). */
+    static boolean reported(String event) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("ByteStreamingSDK").stream()
+                .anyMatch(item -> item.msg.startsWith("report ") && item.msg.contains("\"event\":\"" + event + "\""));
+    }
+
     // Job 1
     @Test
     public void createKeepsOneEngineUntilDestroy() throws Exception {
@@ -219,6 +225,7 @@ public class StreamingEngineTest {
     public void idlePlayerIsStoppedAfterTheTimeout() throws Exception {
         StreamingEngine engine = create(VideoCaptureType.VIDEO_CAPTURE_OUTER, AudioCaptureType.AUDIO_CAPTURE_OUTER);
         start(engine, "room-idle");
+        TestHost.Player second = join("room-idle", "p10b");
         join("room-idle", "p10");
         // the engine's timer runs on Robolectric's clock: move it on and run what is due
         ShadowLooper looper = Shadows.shadowOf(StreamingEngine.mI.engineThread.getLooper());
@@ -234,8 +241,11 @@ public class StreamingEngineTest {
         looper.idleFor(Duration.ofMillis(200));
         assertNull(handle.events.poll());
         looper.idleFor(Duration.ofMillis(100));
+        // once for all idle players
         assertEquals("timeout", handle.events.poll());
+        assertEquals("close p10b eStreamUserNoOperation", handle.events.poll());
         assertEquals("close p10 eStreamUserNoOperation", handle.events.poll());
+        second.close();
         JSONObject data = player.await("command", 8, 3000).getJSONObject("data");
         assertEquals(3, data.getInt("reason"));
         assertEquals("game1", data.getString("packageName"));
@@ -247,6 +257,7 @@ public class StreamingEngineTest {
         StreamingEngine engine = create();
         start(engine, "room-players");
         assertEquals("first false", handle.await("first", 3000));
+        assertTrue(reported("stream_first_video_frame_success"));
         join("room-players", "p11");
         StreamStats stats = handle.stats.poll(4, TimeUnit.SECONDS);
         assertTrue(stats.videoStats.encodedFrameCount > 0);

@@ -458,10 +458,10 @@ public class LlamaEngineImpl implements IStreamingEngine {
             // slicing.
             gameVideoFrame.buffer.position(0);
             gameVideoFrame.buffer.limit(gameVideoFrame.buffer.capacity());
-        } else if(pixel_format == 2){
-            // NV12 is a full-size Y plane followed by one interleaved UV plane half its size, with
-            // the same row stride as Y. For stride 1280 and height 720, UV covers bytes 921600 up
-            // to 1382400.
+        } else if(pixel_format == 2 || pixel_format == 3){
+            // NV12 (and NV21, VU instead of UV) is a full-size Y plane followed by one interleaved
+            // chroma plane half its size, with the same row stride as Y. For stride 1280 and height
+            // 720, it covers bytes 921600 up to 1382400.
             int y_size = gameVideoFrame.stride * gameVideoFrame.height;
             int u_size = y_size / 2;
             int y_stride = gameVideoFrame.stride;
@@ -481,6 +481,12 @@ public class LlamaEngineImpl implements IStreamingEngine {
 
             gameVideoFrame.buffer.position(0);
             gameVideoFrame.buffer.limit(gameVideoFrame.buffer.capacity());
+        } else if(pixel_format == 5){
+            // RGBA is one packed plane, the whole buffer.
+            gameVideoFrame.buffer.position(0);
+            gameVideoFrame.buffer.limit(gameVideoFrame.buffer.capacity());
+            lmVideoFrame.setPlaneData(0, gameVideoFrame.buffer.slice());
+            lmVideoFrame.setPlaneStride(0, gameVideoFrame.stride);
         } else if(pixel_format == 9){
             // The fence goes into the current GL context's command stream after the commands that
             // drew the texture, so this must run on the thread that owns that context.
@@ -582,13 +588,14 @@ public class LlamaEngineImpl implements IStreamingEngine {
         LMRemoteStreamKey remoteStreamKey = new LMRemoteStreamKey(mRoomID, uid);
 
         // With protobuf support the JSON text is converted to binary, and if that fails nothing is
-        // sent. In every case this returns 0, not the send result.
+        // sent and -1 is returned. Otherwise this returns 0, not the send result.
         if (mStreamingConfig != null && mStreamingConfig.getBizConfig().mIsSupportPb) {
             byte[] dataChannelBinaryMessage = MessageData.fromJson(message);
             if (dataChannelBinaryMessage != null) {
                 mLlamaEngine.sendUserBinaryMessage(remoteStreamKey, dataChannelBinaryMessage, 0);
             } else {
                 printLog(LOG_ERROR, "fromJson failed.");
+                return -1;
             }
         }else{
             mLlamaEngine.sendUserMessage(remoteStreamKey, message, 0);
@@ -787,10 +794,12 @@ public class LlamaEngineImpl implements IStreamingEngine {
                             GameAudioSampleRate gameAudioSampleRate;
                             // Frames are described from mAudioInfo, stored by
                             // onFirstRemoteAudioFrame, not from the decoder config set above, so
-                            // that callback must have run first. Only codes 4 and 1 are mapped; a
-                            // frame reported with code 2 is logged and dropped.
+                            // that callback must have run first. Codes 4, 2 and 1 are mapped; a
+                            // frame reported with any other code is logged and dropped.
                             if (mAudioInfo.sampleRate == 4)
                                 gameAudioSampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000;
+                            else if (mAudioInfo.sampleRate == 2)
+                                gameAudioSampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_16000;
                             else if (mAudioInfo.sampleRate == 1)
                                 gameAudioSampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_8000;
                             else {
@@ -918,7 +927,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
                 streamType = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_AUDIO;
             else
                 streamType = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_BOTH;
-            mCallbackHandler.onUserPublishStream(mUid, streamType);
+            mCallbackHandler.onUserPublishStream(stream_key.userId, streamType);
         }
 
         @Override
@@ -1051,7 +1060,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
                 audioObject.put("statsInterval", audioStats.statsInterval);
                 audioObject.put("rtt", audioStats.rtt);
                 audioObject.put("numChannels", audioStats.numChannels);
-                audioObject.put("sentSampleRate", audioStats.numChannels);
+                audioObject.put("sentSampleRate", audioStats.sentSampleRate);
                 jsonObject.put("audioStats", audioObject);
 
                 JSONObject videoObject = new JSONObject();

@@ -512,7 +512,7 @@ public class FpsAnalysisManager {
         // Enforce storage limits: delete old files if needed
         enforceYuvStorageLimit();
 
-        String fileName = generateVideoFrameFileName(stride, height);
+        String fileName = generateVideoFrameFileName(width, height);
         String dumpFullFilePath = mDumpLocalPath + fileName;
 
         Log.d(TAG, "DumpYuvFrame [LOW_FPS]: " + fileName);
@@ -830,13 +830,16 @@ public class FpsAnalysisManager {
 
     private void startMonitorLoop() {
         // Removing before posting keeps repeated init() or start() calls from running several
-        // monitor loops at once.
-        mHandler.removeCallbacks(mMonitorRunnable);
-        mHandler.post(mMonitorRunnable);
+        // monitor loops at once. Both this and stopMonitorLoop act on the handler thread, in call
+        // order, so a stop also catches the next run that a run in progress posts.
+        mHandler.post(() -> {
+            mHandler.removeCallbacks(mMonitorRunnable);
+            mHandler.post(mMonitorRunnable);
+        });
     }
 
     private void stopMonitorLoop() {
-        mHandler.removeCallbacks(mMonitorRunnable);
+        mHandler.post(() -> mHandler.removeCallbacks(mMonitorRunnable));
     }
 
     private final Runnable mMonitorRunnable = new Runnable() {

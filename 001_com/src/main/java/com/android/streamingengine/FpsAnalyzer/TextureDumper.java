@@ -139,6 +139,8 @@ public class TextureDumper {
         // 检查帧缓冲完整性
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            GLES20.glDeleteFramebuffers(1, framebuffers, 0);
             throw new RuntimeException("Framebuffer incomplete: " + status);
         }
 

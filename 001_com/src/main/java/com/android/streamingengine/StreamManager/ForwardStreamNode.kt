@@ -219,6 +219,7 @@ class ForwardStreamNode(private val streamManager: StreamManager) : IStreamNode 
             }
             streamEngine?.unint()
             streamEngine = null
+            hasPushFirstVideoFrame = false
         }
         val clientUidList = roomInfo.clientUserList
         // This loop ends only if removeClientUser shrinks the list that clientUserList returned.

@@ -131,11 +131,11 @@ public class LMEncodedVideoFrameObserver implements ILMLocalEncodedVideoFrameObs
     }
 
     /**
-     * Acts only while started. The close task is queued behind pending frames, so every frame
+     * Acts once, started or paused. The close task is queued behind pending frames, so every frame
      * already queued is written before the channel closes.
      */
     public void stop() {
-        if (!mStarted) return;
+        if (mDispatcher.isShutdown()) return;
         mStarted = false;
 
         // 后台收尾：关闭文件通道

@@ -216,9 +216,12 @@ class RecordNode : IStreamNode {
 
     override fun startPush(): Boolean {
         ALogUtil.i(TAG, "startPush")
-        // stopPush clears the field, so a push after a stop gets a new encoder.
+        // stopPush clears the field, so a push after a stop gets a new encoder, configured again
+        // from its first video and audio frames.
         if (avcHevcEncoder == null) {
             avcHevcEncoder = AvcHevcEncoder()
+            fistVideoFrame = true
+            firstAudioFrame = true
         }
         // Returns true when already started, and also when the field is null, for example after a
         // concurrent stopPush.

@@ -228,8 +228,8 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
     }
 
     /**
-     * The room is left only if a join was requested. The dump observer is stopped after the engine
-     * it is registered with has been destroyed.
+     * The room is left only if a join was requested, and then destroyed with the engine. The dump
+     * observer is stopped after the engine it is registered with has been destroyed.
      */
     public int unint() {
         printLog(LOG_INFO, "unint had stream " + mHasPushStream);
@@ -238,10 +238,12 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
                 mRtcRoom.leaveRoom();
                 mHasPushStream = false;
             }
-
+            mRtcRoom.destroy();
+            mRtcRoom = null;
         }
 
         RTCVideo.destroyRTCVideoMulti(mRtcVideo);
+        mRtcVideo = null;
         if (mEncodedObserver != null) {
             mEncodedObserver.stop();
             mEncodedObserver = null;
@@ -276,7 +278,8 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
 
     /**
      * setVideoEncodeConfigure must have run before this, because its first description is reused
-     * below as the encoder config. Any room already joined is left before the new one is created.
+     * below as the encoder config. Any room already joined is left and destroyed before the new one
+     * is created.
      */
     public int joinRoom(String roomID , String token , String userId, boolean publish,boolean exVideoEncoder)
     {
@@ -290,6 +293,9 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
             if(mRtcRoom != null) {
                 mRtcRoom.leaveRoom();
             }
+        }
+        if (mRtcRoom != null) {
+            mRtcRoom.destroy();
         }
         mEventHandler.setRoomid(roomID);
         mRoomId = roomID;
@@ -408,6 +414,7 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
                 result = mRtcRoom.sendUserBinaryMessage(uid, payload, MessageConfig.RELIABLE_ORDERED);
             } else {
                 Log.e(TAG, "fromJson failed.");
+                result = -1;
             }
         } else {
             result = mRtcRoom.sendUserMessage(uid, message, MessageConfig.RELIABLE_ORDERED);
@@ -536,8 +543,12 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
             printLog(LOG_INFO,"publish failed engine is null");
             return;
         }
-        // Audio and video are published together in one call.
-        mRtcRoom.publishStream(MediaStreamType.RTC_MEDIA_STREAM_TYPE_BOTH);
+        // Audio and video are published, or unpublished, together in one call.
+        if (publish) {
+            mRtcRoom.publishStream(MediaStreamType.RTC_MEDIA_STREAM_TYPE_BOTH);
+        } else {
+            mRtcRoom.unpublishStream(MediaStreamType.RTC_MEDIA_STREAM_TYPE_BOTH);
+        }
     }
 
     @Override
@@ -574,7 +585,7 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
             RemoteVideoSinkConfig sinkConfig = new RemoteVideoSinkConfig();
             sinkConfig.position = RemoteVideoRenderPosition.AFTER_DECODER;
             sinkConfig.pixelFormat = pixelFormat;
-            mRtcVideo.setRemoteVideoSink(streamKey,videoSink,pixelFormat);
+            mRtcVideo.setRemoteVideoSink(streamKey,videoSink,sinkConfig);
         } else if ("setBusinessId".equals(func)) {
             String bid = (String)args[0];
             mRtcVideo.setBusinessId(bid);

@@ -77,7 +77,7 @@ public class RtcEngineEventHandler extends IRTCVideoEventHandler {
     public void onAudioFrameSendStateChanged(String roomid, RtcUser user, FirstFrameSendState state) {
         Logger.i(TAG, "onAudioFrameSendStateChanged uid = " + user.toString() + " state = " + state.value());
         if (state == FirstFrameSendState.FIRST_FRAME_SEND_STATE_SENT) {
-            MonitorHelper.reportStreamFirstVideoFrameSuccess(user.userId);
+            MonitorHelper.reportStreamFirstAudioFrameSuccess(user.userId);
             mEngine.onFirstFrameSended(true);
         }
     }
@@ -85,7 +85,7 @@ public class RtcEngineEventHandler extends IRTCVideoEventHandler {
     public void onVideoFrameSendStateChanged(String roomid, RtcUser user, FirstFrameSendState state) {
         Logger.i(TAG, "onVideoFrameSendStateChanged uid = " + user.toString() + " state = " + state.value());
         if (state == FirstFrameSendState.FIRST_FRAME_SEND_STATE_SENT) {
-            MonitorHelper.reportStreamFirstAudioFrameSuccess(user.userId);
+            MonitorHelper.reportStreamFirstVideoFrameSuccess(user.userId);
             mEngine.onFirstFrameSended(false);
         }
     }

@@ -113,12 +113,12 @@ public class StreamNodeEventHandlerImpl implements IStreamNodeEventHandler {
 
     }
     public void onFirstVideoFrameSend(String uid) {
-        MonitorHelper.reportStreamFirstAudioFrameSuccess(uid);
+        MonitorHelper.reportStreamFirstVideoFrameSuccess(uid);
         mEngine.onFirstFrameSended(false);
     }
 
     public void onFirstAudioFrameSend(String uid) {
-        MonitorHelper.reportStreamFirstVideoFrameSuccess(uid);
+        MonitorHelper.reportStreamFirstAudioFrameSuccess(uid);
         mEngine.onFirstFrameSended(true);
     }
 

@@ -77,6 +77,7 @@ public class WrapperRTCEngine {
 			mInstance.mRtcVideo = RTCVideo.createRTCVideoMulti(context, appId, handler, eglContext, jsonParameter);
 			if (mInstance.mRtcVideo == null) {
 				Logger.e(TAG, "create rtc engine faile !! appid:" + appId);
+				mInstance = null;
 				return null;
 			}
 			RTCVideo.setDeviceId("game-" + mPodId);
@@ -188,8 +189,11 @@ public class WrapperRTCEngine {
 
 	public boolean joinRoom(String roomid, UserInfo userInfo, String token, ChannelProfile channelProfile) {
 		Logger.i(TAG, "WrapperRTCEngine::joinChannel " + roomid + " userid:" + userInfo.getUid());
-		// Each call creates a new room and replaces the reference to the previous one. Returns
-		// true only when joinRoom returns 0.
+		// Each call destroys the previous room and creates a new one. Returns true only when
+		// joinRoom returns 0.
+		if (mRtcRoom != null) {
+			mRtcRoom.destroy();
+		}
 		mRtcRoom = mRtcVideo.createRTCRoom(roomid);
 		mRtcRoom.setRTCRoomEventHandler(mRtcEventHandler.getRoomEventHandler());
 		RTCRoomConfig roomConfig = new RTCRoomConfig(channelProfile, false, false, false);

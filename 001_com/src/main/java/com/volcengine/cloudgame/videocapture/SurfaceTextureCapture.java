@@ -157,7 +157,7 @@ public class SurfaceTextureCapture implements FrameCapture {
         try {
             SurfaceControl.setDisplaySurface(display, surface);
             SurfaceControl.setDisplayProjection(display, orientation, deviceRect, displayRect);
-            SurfaceControl.setDisplayLayerStack(display, 0);
+            SurfaceControl.setDisplayLayerStack(display, layerStack);
         } finally {
             SurfaceControl.closeTransaction();
         }
@@ -214,6 +214,7 @@ public class SurfaceTextureCapture implements FrameCapture {
             Logger.i("ByteStreamingSDK", "Exception: " + e.toString());
             e.printStackTrace();
             MonitorHelper.reportSdkError("error", "Exception: SurfaceTextureCapture init");
+            return false;
         }
         return true;
     }

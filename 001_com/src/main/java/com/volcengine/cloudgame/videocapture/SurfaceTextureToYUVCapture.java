@@ -166,8 +166,7 @@ public class SurfaceTextureToYUVCapture implements FrameCapture {
     try {
       SurfaceControl.setDisplaySurface(display, surface);
       SurfaceControl.setDisplayProjection(display, orientation, deviceRect, displayRect);
-      // always the default layer stack
-      SurfaceControl.setDisplayLayerStack(display, 0);
+      SurfaceControl.setDisplayLayerStack(display, layerStack);
     } finally {
       // In finally so a failing call never leaves the transaction open.
       SurfaceControl.closeTransaction();
@@ -247,6 +246,7 @@ public class SurfaceTextureToYUVCapture implements FrameCapture {
       stop();
       Logger.i("ByteStreamingSDK", "Exception: " + e.toString());
       e.printStackTrace();
+      return false;
     }
     mInited = true;
 

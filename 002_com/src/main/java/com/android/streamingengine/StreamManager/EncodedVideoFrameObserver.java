@@ -55,7 +55,7 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
         }
     }
 
-    public void setCapturePara(String logName, int captureCount) {
+    public synchronized void setCapturePara(String logName, int captureCount) {
         try {
             // A null name or a count of zero or less keeps the previous capture settings.
             if (logName == null || captureCount <= 0) {
@@ -67,19 +67,23 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
             }
             File encodedFile = new File(logFilePath, "encoded.bitstream");
             mCaptureCount = captureCount;
-            // the channel stays open until the capture count is reached or stop() closes it
+            // the channel stays open until the capture count is reached or stop() closes it; one
+            // still open from an earlier capture is closed first
+            if (mLogChannel != null) {
+                mLogChannel.close();
+            }
             FileOutputStream outputStream = new FileOutputStream(encodedFile);
             mLogChannel = outputStream.getChannel();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
-    public void start() {
+    public synchronized void start() {
         mStarted = true;
         ALogUtil.i(TAG, "EncodedVideoFrameObserver start");
     }
 
-    public void pause() {
+    public synchronized void pause() {
         mStarted = false;
         ALogUtil.i(TAG, "EncodedVideoFrameObserver pause");
     }
@@ -88,7 +92,7 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
      * Closes both files and then runs the stop callback, if set, on a pool thread. A second call
      * finds nothing open and does nothing.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (!mStarted && mEncodedFileChannel == null && mLogChannel == null) {
             return;
         }

@@ -2,6 +2,7 @@ package com.bytedance.common.wschannel.utils;
 
 import android.os.SystemProperties;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
@@ -20,7 +21,9 @@ class SystemPropertiesProxy {
                 if (mSystemProperties == null) {
                     try {
                         Class SystemProperties = Class.forName("android.os.SystemProperties");
-                        mSystemProperties = SystemProperties.newInstance();
+                        Constructor constructor = SystemProperties.getDeclaredConstructor();
+                        constructor.setAccessible(true);
+                        mSystemProperties = constructor.newInstance();
                     } catch(Throwable e) {
                         e.printStackTrace();
                     }

@@ -29,7 +29,7 @@ public class FrameCaptureNative implements FrameCapture {
     private boolean mIsEnableRotation = false;
     private boolean mIsFixedRotation;
     private FrameAvailableListener mFrameAvailableListener;
-    private static FrameCaptureNative mInstance;
+    private static volatile FrameCaptureNative mInstance;
     private HandlerThread mPushFrameThread = new HandlerThread("pushFrameThread");
     private Handler mHandler;
 

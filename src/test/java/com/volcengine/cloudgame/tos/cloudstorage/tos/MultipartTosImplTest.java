@@ -112,5 +112,9 @@ public class MultipartTosImplTest {
         init("d.bin");
         assertTrue(tos.completeMultipartUpload(new byte[0], 1));
         assertFalse(new File(tmp.getRoot(), "bucket/d.bin").exists());
+        // a final part the store refuses leaves the upload incomplete
+        assertTrue(tos.uploadMultipart(b("x"), 1));
+        assertFalse(tos.completeMultipartUpload(b("y"), 0));
+        assertFalse(new File(tmp.getRoot(), "bucket/d.bin").exists());
     }
 }

@@ -65,8 +65,8 @@ public class MultipartTosImpl {
     }
 
     /**
-     * If the client is built but createMultipartUpload throws, tos stays set while uploadID keeps
-     * its previous value. That value is null after clear.
+     * If the client is built but createMultipartUpload throws, tos is dropped again, so later
+     * uploads and completion fail until the next init.
      */
     public void init(String endpoint, String region, String accessKey, String secretKey, String securityToken, String bucketName, String objectKey) {
         this.endpoint = endpoint;
@@ -89,6 +89,7 @@ public class MultipartTosImpl {
         } catch (TosException e) {
             Log.e("TosException", "createMultipartUpload failed");
             e.printStackTrace();
+            this.tos = null;
         }
 
     }
@@ -160,9 +161,8 @@ public class MultipartTosImpl {
     }
 
     /**
-     * data must not be null because its length is read directly. The result of the final part
-     * upload is not checked, and completion proceeds with whatever parts the list already holds.
-     * With no parts it returns true and sends no request.
+     * data must not be null because its length is read directly. A failed final part returns
+     * false without completing. With no parts it returns true and sends no request.
      */
     public boolean completeMultipartUpload(byte[] data, int uploadSequence) {
         if (tos == null) {
@@ -170,8 +170,8 @@ public class MultipartTosImpl {
             return false;
         }
 
-        if (data.length > 0) {
-            uploadPart(data, uploadSequence);
+        if (data.length > 0 && !uploadPart(data, uploadSequence)) {
+            return false;
         }
 
         try {
@@ -232,6 +232,7 @@ public class MultipartTosImpl {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ALogUtil.i(TAG, "sendPostRequest" + response.toString());
+                response.close();
             }
         });
     }
