@@ -209,4 +209,10 @@ public final class TestHost {
         }
         return found;
     }
+
+    /** Whether the monitor reported this event (ReportManager's log line). */
+    public static boolean reported(String event) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("ByteStreamingSDK").stream()
+                .anyMatch(item -> item.msg.startsWith("report ") && item.msg.contains("\"event\":\"" + event + "\""));
+    }
 }

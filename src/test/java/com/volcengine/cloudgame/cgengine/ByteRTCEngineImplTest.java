@@ -99,7 +99,7 @@ public class ByteRTCEngineImplTest {
         assertTrue(rtc.pushVideoFrame(nv12Frame()));
         assertTrue(rtc.pushAudioFrame(new GameAudioFrame(new byte[1920], 480, 48000, 2)));
         assertEquals("first false", handle.await("first", 3000));
-        assertTrue(StreamingEngineTest.reported("stream_first_video_frame_success"));
+        assertTrue(TestHost.reported("stream_first_video_frame_success"));
 
         player.send("pod", "{\"op_type\":1,\"x\":5}");
         assertEquals("control p16 {\"op_type\":1,\"x\":5}", handle.await("control", 3000));

@@ -90,12 +90,6 @@ public class StreamingEngineTest {
         return params;
     }
 
-    /** Whether the monitor reported this event (ReportManager's log line). */
-    static boolean reported(String event) {
-        return org.robolectric.shadows.ShadowLog.getLogsForTag("ByteStreamingSDK").stream()
-                .anyMatch(item -> item.msg.startsWith("report ") && item.msg.contains("\"event\":\"" + event + "\""));
-    }
-
     // Job 1
     @Test
     public void createKeepsOneEngineUntilDestroy() throws Exception {
@@ -257,7 +251,7 @@ public class StreamingEngineTest {
         StreamingEngine engine = create();
         start(engine, "room-players");
         assertEquals("first false", handle.await("first", 3000));
-        assertTrue(reported("stream_first_video_frame_success"));
+        assertTrue(TestHost.reported("stream_first_video_frame_success"));
         join("room-players", "p11");
         StreamStats stats = handle.stats.poll(4, TimeUnit.SECONDS);
         assertTrue(stats.videoStats.encodedFrameCount > 0);
