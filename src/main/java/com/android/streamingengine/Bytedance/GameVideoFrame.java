@@ -25,10 +25,6 @@ public class GameVideoFrame
 {
     static final String TAG = "GameVideoFrame";
 
-    /**
-     * getRtcVideoFrame and getRtcVideoEncodedFrame switch on these numbers as literals (1, 2, 10,
-     * 11, 4, 5), so renumbering a code here must be repeated there.
-     */
     public interface PixelFormat
     {
         int RGBA = 0;
@@ -109,13 +105,13 @@ public class GameVideoFrame
      * including RGBA, NV21, AVC and HEVC, throws IllegalArgumentException.
      */
     public VideoFrame getRtcVideoFrame() throws IllegalArgumentException{
-        VideoFrame mRtcVideoFrame = null;
+        VideoFrame rtcVideoFrame = null;
         switch (this.format) {
             // The Y plane is the first stride*height bytes. The interleaved UV plane is everything
             // after it and uses the same stride. For example, stride 1920 and height 1080 give a Y
             // plane of 2,073,600 bytes, and UV runs from that offset to capacity. Only the single
             // `stride` field is used here, not strideOfPlanes.
-            case 2:{
+            case PixelFormat.NV12:{
                 CpuBufferVideoFrameBuilder builder = new CpuBufferVideoFrameBuilder(VideoPixelFormat.NV12);
                 int dataSize = stride * height;
                 int yStride = stride;
@@ -146,13 +142,13 @@ public class GameVideoFrame
                             }
 
                     });
-                mRtcVideoFrame = builder.build();
+                rtcVideoFrame = builder.build();
                 break;
             }
             // Each chroma plane is a quarter of the Y plane and has half its stride. For example,
             // stride 1280 and height 720 give Y = 921,600 bytes, U = 230,400 bytes starting at
             // 921,600, and V from 1,152,000 to capacity, with chroma stride 640.
-            case 1:{
+            case PixelFormat.I420:{
                 buffer.position(0);
                 buffer.limit(buffer.capacity());
                 CpuBufferVideoFrameBuilder builder = new CpuBufferVideoFrameBuilder(VideoPixelFormat.I420);
@@ -190,11 +186,11 @@ public class GameVideoFrame
                             }
 
                         });
-                mRtcVideoFrame = builder.build();
+                rtcVideoFrame = builder.build();
                 break;
             }
 
-            case 10: {
+            case PixelFormat.TEXTURE_2D: {
                 GLTextureVideoFrameBuilder builder = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_2D);
                 builder.setEGLContext(eglContext14).setTextureID(textureId)
                         .setTextureMatrix(transform)
@@ -202,15 +198,15 @@ public class GameVideoFrame
                         .setWidth(width).setHeight(height)
                         .setRotation(VideoRotation.fromId(rotation))
                         .setTimeStampUs(TimeUnit.NANOSECONDS.toMicros(timestamp));
-                mRtcVideoFrame = builder.build();
+                rtcVideoFrame = builder.build();
                 break;
             }
-            case 11: {
+            case PixelFormat.TEXTURE_OES: {
                 // This fence marks the GL commands issued so far, including the ones that filled
                 // the OES texture, and travels with the frame. glFenceSync needs a current GLES 3
                 // context on the calling thread. The TEXTURE_2D path creates no fence.
                 long syncId = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
-                mRtcVideoFrame = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_OES)
+                rtcVideoFrame = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_OES)
                         .setEGLContext(eglContext14)
                         .setTextureID(textureId)
                         .setTextureMatrix(transform)
@@ -226,7 +222,7 @@ public class GameVideoFrame
                 throw new IllegalArgumentException("not support pixel format");
         }
 
-        return mRtcVideoFrame;
+        return rtcVideoFrame;
     }
 
     /**
@@ -237,28 +233,28 @@ public class GameVideoFrame
      */
     public RTCEncodedVideoFrame getRtcVideoEncodedFrame() {
 
-        VideoCodecType mVideoCodecType = null;
+        VideoCodecType videoCodecType = null;
         long timestampUs = TimeUnit.NANOSECONDS.toMicros(timestamp);
         switch (this.format) {
-            case 4: {
-                mVideoCodecType = VideoCodecType.VIDEO_CODEC_TYPE_H264;
+            case PixelFormat.AVC: {
+                videoCodecType = VideoCodecType.VIDEO_CODEC_TYPE_H264;
                 if(extentData != null)
                 {
                     ByteBuffer rtcBuffer = SeiUtils.getAVCSei(extentData, buffer);
                     return new RTCEncodedVideoFrame(rtcBuffer, timestampUs,
-                            timestampUs, width, height, mVideoCodecType,
+                            timestampUs, width, height, videoCodecType,
                             VideoPictureType.fromId(frameType),
                             VideoRotation.fromId(rotation));
                 }
                 break;
             }
-            case 5:
-                mVideoCodecType = VideoCodecType.VIDEO_CODEC_TYPE_BYTEVC1;
+            case PixelFormat.HEVC:
+                videoCodecType = VideoCodecType.VIDEO_CODEC_TYPE_BYTEVC1;
                 if(extentData != null)
                 {
                     ByteBuffer rtcBuffer = SeiUtils.getHEVCSei(extentData, buffer);
                     return new RTCEncodedVideoFrame(rtcBuffer, timestampUs,
-                            timestampUs, width, height, mVideoCodecType,
+                            timestampUs, width, height, videoCodecType,
                             VideoPictureType.fromId(frameType),
                             VideoRotation.fromId(rotation));
                 }
@@ -267,7 +263,7 @@ public class GameVideoFrame
                 break;
         }
         return new RTCEncodedVideoFrame(buffer, timestampUs,
-                timestampUs, width, height, mVideoCodecType,
+                timestampUs, width, height, videoCodecType,
                 VideoPictureType.fromId(frameType),
                 VideoRotation.fromId(rotation));
     }

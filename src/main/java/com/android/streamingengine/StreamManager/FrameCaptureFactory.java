@@ -20,10 +20,6 @@ import java.util.Map;
  */
 public class FrameCaptureFactory {
     private static final String TAG = "FrameCaptureFactory";
-    /**
-     * selectCaptureType returns these codes as literals (3, 4, 6, 7, 8, 10, 11), so renumbering
-     * one here must be repeated there.
-     */
     public static final int TYPE_BYTEDANCE_IMAGE = 1;
     public static final int TYPE_BYTEDANCE_TEXTURE = 2;
     public static final int TYPE_SURFACE_TEXTURE = 3;
@@ -173,22 +169,22 @@ public class FrameCaptureFactory {
         ALogUtil.i(TAG, "type "+captureType+" , we will use  exCaptureType:"+mExCaptureType+" is2GenBoardCard:"+is2GenBoardCard);
 
         if (is2GenBoardCard) {
-            captureType = 4;
+            captureType = TYPE_SURFACE_TEXTURE_TO_YUV;
             switch (mExCaptureType) {
                 case 1:
-                    captureType = 7;
+                    captureType = TYPE_SURFACE_TEXTURE_2D;
                     break;
                 case 11:
-                    captureType = 11;
+                    captureType = TYPE_STREAMING_SDK_TEXTURE;
                     break;
                 case 10:
-                    captureType = 10;
+                    captureType = TYPE_STEAMING_SDK;
                     break;
                 case 2:
-                    captureType = 8;
+                    captureType = TYPE_SURFACE_TEXTURE_ENCODER;
                     break;
                 case 3:
-                    captureType = 3;
+                    captureType = TYPE_SURFACE_TEXTURE;
                     break;
                 default:
                     break;
@@ -197,7 +193,7 @@ public class FrameCaptureFactory {
         String debugContainerType = SystemProperties.get("debug.capture.container_encode", "false");
         // "true" or "1" forces TYPE_NVHWCCLIENT_RGBA over whatever was chosen above.
         if ("true".equals(debugContainerType) || "1".equals(debugContainerType)) {
-            captureType = 6;
+            captureType = TYPE_NVHWCCLIENT_RGBA;
         }
         ALogUtil.d(TAG, "selectCaptureType captureType = "+captureType);
         return captureType;
