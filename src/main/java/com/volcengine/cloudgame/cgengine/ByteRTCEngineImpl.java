@@ -137,7 +137,6 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
             if (TextUtils.isEmpty(expected_idc) == false) {
                 root.put("rtc.expected_idc", expected_idc);
             }
-            JSONObject autoCaptureDoc = new JSONObject();
             root.put("rtc.autoaudiocapture", false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -171,12 +170,12 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
         }
         // This defaults to 0, so the p2s range is added only when the property is set positive; it
         // binds all interfaces.
-        int portX = SystemProperties.getInt("debug.host.port_p2s", 0);
-        if (portX > 0) {
+        int p2sPort = SystemProperties.getInt("debug.host.port_p2s", 0);
+        if (p2sPort > 0) {
             try {
                 JSONObject p2sConnectionDoc = new JSONObject();
-                p2sConnectionDoc.put("start_port", portX);
-                p2sConnectionDoc.put("end_port", portX);
+                p2sConnectionDoc.put("start_port", p2sPort);
+                p2sConnectionDoc.put("end_port", p2sPort);
                 p2sConnectionDoc.put("ip", "0.0.0.0");
                 root.put("rtc.iceconnection_p2sportrange", p2sConnectionDoc);
             } catch (JSONException e) {
@@ -359,15 +358,15 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
 
         boolean result;
         // format 11 carries a GL sync object that must be released after the push
-        if (videoFrame.format == 11)
+        if (videoFrame.format == GameVideoFrame.PixelFormat.TEXTURE_OES)
         {
-            VideoFrame videoframe =videoFrame.getRtcVideoFrame();
-            result=0== mRtcVideo.pushExternalVideoFrame(videoframe);
+            VideoFrame rtcVideoFrame =videoFrame.getRtcVideoFrame();
+            result=0== mRtcVideo.pushExternalVideoFrame(rtcVideoFrame);
             // The sync object is deleted whether or not the push succeeded.
-            releaseGLSyncObject(videoframe);
+            releaseGLSyncObject(rtcVideoFrame);
         // formats 4 and 5 are already encoded frames
-        }else if (videoFrame.format == 4 ||
-                videoFrame.format == 5)
+        }else if (videoFrame.format == GameVideoFrame.PixelFormat.AVC ||
+                videoFrame.format == GameVideoFrame.PixelFormat.HEVC)
         {
             result=0== mRtcVideo.pushExternalEncodedVideoFrame(StreamIndex.STREAM_INDEX_MAIN,0,videoFrame.getRtcVideoEncodedFrame());
         }else{
@@ -483,9 +482,8 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
             printLog(LOG_INFO,"muteRemoteAudioStream failed engine is null");
             return -1;
         }
-        int ret= mute ? mRtcRoom.pauseAllSubscribedStream(PauseResumeControlMediaType.AUDIO):
+        return mute ? mRtcRoom.pauseAllSubscribedStream(PauseResumeControlMediaType.AUDIO):
                 mRtcRoom.resumeAllSubscribedStream(PauseResumeControlMediaType.AUDIO);
-        return ret;
     }
 
     /**
@@ -500,14 +498,14 @@ public class ByteRTCEngineImpl implements IStreamingEngine{
             EncodeConfigure.VideoStreamDescription des = config.videoStreamDescriptions.get(i);
             videoStreamDescriptions.add(new VideoStreamDescription(des.width, des.height, des.frameRate, des.maxKbps, des.minKbps));
         }
-        VideoEncoderConfig tconfig = new VideoEncoderConfig(
+        VideoEncoderConfig encoderConfig = new VideoEncoderConfig(
                 videoStreamDescriptions.get(0).videoSize.first,
                 videoStreamDescriptions.get(0).videoSize.second,
                 videoStreamDescriptions.get(0).frameRate,
                 videoStreamDescriptions.get(0).maxKbps,
                 videoStreamDescriptions.get(0).minKbps
         );
-        return mRtcVideo.setVideoEncoderConfig(tconfig);
+        return mRtcVideo.setVideoEncoderConfig(encoderConfig);
     }
 
     /**

@@ -17,8 +17,8 @@ public enum ExitReason {
 
     public int reason;
 
-    ExitReason(int status) {
-        this.reason = status;
+    ExitReason(int reason) {
+        this.reason = reason;
     }
 
 

@@ -148,12 +148,12 @@ public class RtcEngineEventHandler extends IRTCVideoEventHandler {
             // value. For example, {"elapsed":120} gives elapsed 120 and joinType 0.
             if (!TextUtils.isEmpty(extraInfo)) {
                 try {
-                    JSONObject infoStr = new JSONObject(extraInfo);
-                    if (infoStr.has("elapsed") && !infoStr.isNull("elapsed")) {
-                        elapsed = infoStr.getInt("elapsed");
+                    JSONObject extraInfoJson = new JSONObject(extraInfo);
+                    if (extraInfoJson.has("elapsed") && !extraInfoJson.isNull("elapsed")) {
+                        elapsed = extraInfoJson.getInt("elapsed");
                     }
-                    if (infoStr.has("join_type") && !infoStr.isNull("join_type")) {
-                        joinType = infoStr.getInt("join_type");
+                    if (extraInfoJson.has("join_type") && !extraInfoJson.isNull("join_type")) {
+                        joinType = extraInfoJson.getInt("join_type");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

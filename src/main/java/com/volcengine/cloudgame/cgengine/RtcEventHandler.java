@@ -98,12 +98,12 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
             int elapsed = 0;
             if (!TextUtils.isEmpty(extraInfo)) {
                 try {
-                    JSONObject infoStr = new JSONObject(extraInfo);
-                    if (infoStr.has("elapsed") && !infoStr.isNull("elapsed")) {
-                        elapsed = infoStr.getInt("elapsed");
+                    JSONObject extraInfoJson = new JSONObject(extraInfo);
+                    if (extraInfoJson.has("elapsed") && !extraInfoJson.isNull("elapsed")) {
+                        elapsed = extraInfoJson.getInt("elapsed");
                     }
-                    if (infoStr.has("join_type") && !infoStr.isNull("join_type")) {
-                        joinType = infoStr.getInt("join_type");
+                    if (extraInfoJson.has("join_type") && !extraInfoJson.isNull("join_type")) {
+                        joinType = extraInfoJson.getInt("join_type");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -198,7 +198,6 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
             // A null audioStats or videoStats throws when its fields are read. That exception is
             // caught below, logged, and nothing is forwarded for that report.
             try {
-                JSONObject object = new JSONObject();
                 LocalAudioStats audioStats = stats.audioStats;
                 LocalVideoStats videoStats = stats.videoStats;
                 JSONObject audio = new JSONObject();
@@ -209,7 +208,6 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
                 audio.put("rtt", audioStats.rtt);
                 audio.put("numChannels", audioStats.numChannels);
                 audio.put("sentSampleRate", audioStats.sentSampleRate);
-                object.put("audioStats", audio);
                 JSONObject video = new JSONObject();
                 video.put("sentKBitrate", videoStats.sentKBitrate);
                 video.put("inputFrameRate", videoStats.inputFrameRate);

@@ -242,12 +242,12 @@ public class WrapperRTCEngine {
 					tempVideo.maxKbps, tempVideo.minKbps));
 		}
 		VideoStreamDescription desc = list.get(Math.max(1, Math.min(mClarityIndex, list.size())) - 1);
-		VideoEncoderConfig temp = new VideoEncoderConfig((Integer) desc.videoSize.first, (Integer) desc.videoSize.second,
+		VideoEncoderConfig encoderConfig = new VideoEncoderConfig(desc.videoSize.first, desc.videoSize.second,
 				desc.frameRate, desc.maxKbps, desc.minKbps);
 		mTargetKBitrate = desc.maxKbps;
 		mTargetFrameRate = desc.frameRate;
-		Logger.i(TAG, "setVideoEncoderConfig:" + temp);
-		return mRtcVideo.setVideoEncoderConfig(temp);
+		Logger.i(TAG, "setVideoEncoderConfig:" + encoderConfig);
+		return mRtcVideo.setVideoEncoderConfig(encoderConfig);
 	}
 
 	/**

@@ -30,9 +30,9 @@ public class NativeEngineEventHandler {
             if (nativeEngineImpl != null) {
                 // The handler is looked up again on every event, so a handler installed by a later
                 // init takes effect at once.
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onJoinRoomResult(roomId, uid, result, joinType, elapsed);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onJoinRoomResult(roomId, uid, result, joinType, elapsed);
                 }
             }
         } catch (Exception e) {
@@ -44,9 +44,9 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onWarning(warn);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onWarning(warn);
                 }
             }
         } catch (Exception e) {
@@ -58,9 +58,9 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onError(error);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onError(error);
                 }
             }
         } catch (Exception e) {
@@ -72,9 +72,9 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onLeaveRoom();
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onLeaveRoom();
                 }
             }
         } catch (Exception e) {
@@ -86,9 +86,9 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onUserJoined(uid, elapsed);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserJoined(uid, elapsed);
                 }
             }
         } catch (Exception e) {
@@ -100,9 +100,9 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onUserLeave(uid, reason);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserLeave(uid, reason);
                 }
             }
         } catch (Exception e) {
@@ -114,9 +114,9 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onUserMessageReceived(uid, message);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserMessageReceived(uid, message);
                 }
             }
         } catch (Exception e) {
@@ -139,15 +139,15 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
                     // The stats are wrapped under "onLocalStreamStats". For example, {"a":1}
                     // becomes {"onLocalStreamStats":{"a":1}}. Malformed JSON throws, is caught
                     // below and drops the event.
                     JSONObject jsonObject = new JSONObject(json);
                     JSONObject jsonstream = new JSONObject();
                     jsonstream.put("onLocalStreamStats",jsonObject);
-                    mHandler.onStreamInfo(jsonstream);
+                    handler.onStreamInfo(jsonstream);
                 }
             }
         } catch (Exception e) {
@@ -155,13 +155,13 @@ public class NativeEngineEventHandler {
         }
     }
 
-    public void onFirstVideoFrameSend(String stream_index) {
+    public void onFirstVideoFrameSend(String uid) {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onFirstVideoFrameSend(stream_index);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onFirstVideoFrameSend(uid);
                 }
             }
         } catch (Exception e) {
@@ -169,13 +169,13 @@ public class NativeEngineEventHandler {
         }
     }
 
-    public void onFirstAudioFrameSend(String stream_index) {
+    public void onFirstAudioFrameSend(String uid) {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onFirstAudioFrameSend(stream_index);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onFirstAudioFrameSend(uid);
                 }
             }
         } catch (Exception e) {
@@ -187,9 +187,9 @@ public class NativeEngineEventHandler {
         try {
             NativeEngineImpl nativeEngineImpl = mNativeEngineImpl.get();
             if (nativeEngineImpl != null) {
-                IStreamNodeEventHandler mHandler = nativeEngineImpl.getNativeEngineHandler();
-                if (mHandler != null) {
-                    mHandler.onUserBinaryMessageReceived(uid, byteBuffer);
+                IStreamNodeEventHandler handler = nativeEngineImpl.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserBinaryMessageReceived(uid, byteBuffer);
                 }
             }
         } catch (Exception e) {

@@ -197,9 +197,9 @@ public class NativeEngineImpl implements IStreamingEngine {
         // mStreamingConfig comes from init, so init must run first. In protobuf mode the JSON text
         // is converted to binary. If conversion fails, this logs and returns 0 without sending.
         if (mStreamingConfig.getBizConfig().mIsSupportPb) {
-            byte[] byteBuffer = MessageData.fromJson(message);
-            if (byteBuffer != null) {
-                return NativeFunctions.sendBinaryMessage(uid, byteBuffer);
+            byte[] payload = MessageData.fromJson(message);
+            if (payload != null) {
+                return NativeFunctions.sendBinaryMessage(uid, payload);
             } else {
                 Logger.e(TAG, "fromJson failed.");
             }
