@@ -154,7 +154,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     public Vector<String> playerIds = new Vector<String>();
     public IUserDataResultHandle userDataResultHandler = null;
 
-    public long reportIntervalMs = (long) (2 * 1000);
+    public long reportIntervalMs = 2 * 1000;
 
     public Object downloadLock = new Object();
     public volatile boolean downloadEnabled = true;
@@ -188,7 +188,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 if (pendingVideoFrame == null || rtcEngine == null || !joined) {
                     // do nothing
                 } else {
-                    if (pendingVideoFrame.format != 11) {
+                    if (pendingVideoFrame.format != GameVideoFrame.PixelFormat.TEXTURE_OES) {
                         attachCheckInfo(pendingVideoFrame);
                         rtcEngine.pushExternalVideoFrame(pendingVideoFrame.getRtcVideoFrame());
                     }
@@ -317,16 +317,16 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
     private String generateLogId() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String currentDate = dateFormat.format(new Date());
-        String userId = "10.0.0.0";
-        String[] arr = userId.split("\\.");
-        int u1 = Integer.parseInt(arr[0]);
-        int u2 = Integer.parseInt(arr[1]);
-        int u3 = Integer.parseInt(arr[2]);
-        int u4 = Integer.parseInt(arr[3]);
+        String ipAddress = "10.0.0.0";
+        String[] ipParts = ipAddress.split("\\.");
+        int u1 = Integer.parseInt(ipParts[0]);
+        int u2 = Integer.parseInt(ipParts[1]);
+        int u3 = Integer.parseInt(ipParts[2]);
+        int u4 = Integer.parseInt(ipParts[3]);
         Random random = new Random();
         int randomEightDigits = random.nextInt(100000000);
-        String formattedTimestamp = String.format(Locale.getDefault(), "%03d%03d%03d%03d%08d", u1, u2, u3, u4, randomEightDigits);
-        return (currentDate + formattedTimestamp);
+        String ipAndRandomDigits = String.format(Locale.getDefault(), "%03d%03d%03d%03d%08d", u1, u2, u3, u4, randomEightDigits);
+        return (currentDate + ipAndRandomDigits);
 
     }
 
@@ -381,8 +381,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 info.put("frame_index", currentFrameCheck.frames - remainingFrames);
                 info.put("interval_ms", interval);
 
-                ByteBuffer checkInfo = ByteBuffer.wrap(info.toString().getBytes());
-                frame.extentData = checkInfo;
+                frame.extentData = ByteBuffer.wrap(info.toString().getBytes());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -445,8 +444,8 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest("YOUR_PARAM_KEY".getBytes());
 
-            byte[] resultB = CryptoUtils.decrypt(dataBytes, digest, ivBytes);
-            String result = new String(resultB, StandardCharsets.UTF_8);
+            byte[] decrypted = CryptoUtils.decrypt(dataBytes, digest, ivBytes);
+            String result = new String(decrypted, StandardCharsets.UTF_8);
             String[] paramList = result.split("&");
             if ( paramList.length < 8 ) {
                 MonitorHelper.reportSdkError("error", "byteParam failed " + byteParam);
@@ -719,7 +718,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 int totalRead = 0;
                 long t = SystemClock.uptimeMillis();
                 long tStart = t;
-                long repeat = reportIntervalMs;
+                long nextReportMs = reportIntervalMs;
                 boolean timeout = false;
                 while ((length = is.read(buffer)) != -1) {
                     totalRead += length;
@@ -751,9 +750,9 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                     }
 
                     long elapsed = t - tStart;
-                    if (reportIntervalMs > 0 && elapsed >= repeat ) {
+                    if (reportIntervalMs > 0 && elapsed >= nextReportMs ) {
                         reportUserData("user_data_download", "success", archiveUri, localPath, 0, totalRead, elapsed <= 0 ? 1 : elapsed);
-                        repeat += reportIntervalMs;
+                        nextReportMs += reportIntervalMs;
                     }
                 }
                 fos.flush();
@@ -837,7 +836,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         endBuffer.append("--" + BOUNDARY + "--" + "\r\n");
         long t = SystemClock.uptimeMillis();
         long tStart = t;
-        long repeat = reportIntervalMs;
+        long nextReportMs = reportIntervalMs;
         int totalWrite = 0;
 
         try {
@@ -872,9 +871,9 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 totalWrite += length;
                 t = SystemClock.uptimeMillis();
                 long elapsed = t - tStart;
-                if (reportIntervalMs > 0 && elapsed >= repeat) {
+                if (reportIntervalMs > 0 && elapsed >= nextReportMs) {
                     reportUserData("user_data_upload", "success", archiveUri, localPath, file.length(), totalWrite, elapsed <= 0 ? 1 : elapsed);
-                    repeat += reportIntervalMs;
+                    nextReportMs += reportIntervalMs;
                 }
             }
             fileInput.close();
@@ -1254,7 +1253,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             attachCheckInfo(frame);
 
             boolean result = false;
-            if (frame.format == 11) {
+            if (frame.format == GameVideoFrame.PixelFormat.TEXTURE_OES) {
                 result = rtcEngine.pushExternalVideoFrame(frame.getRtcVideoFrame(), true);
             } else {
                 result = rtcEngine.pushExternalVideoFrame(frame.getRtcVideoFrame());
@@ -1284,9 +1283,9 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
         try {
             synchronized (lock) {
                 if (rtcEngine != null) {
-                    Iterator<String> keyIterator = new HashSet<>(playerIds).iterator();
-                    while (keyIterator.hasNext()) {
-                        String userId = keyIterator.next();
+                    Iterator<String> playerIterator = new HashSet<>(playerIds).iterator();
+                    while (playerIterator.hasNext()) {
+                        String userId = playerIterator.next();
                         Log.d(TAG, "sendUserMessage msg=" + message + " to user=" + userId);
                         sendRtcMessage(userId, message);
                     }
@@ -1344,7 +1343,7 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                 break;
                 case 20:
                 {
-                    boolean isSetSuccessed = false;
+                    boolean clarityApplied = false;
                     JSONObject eventData = null;
                     Object tempData = root.get("event_data");
                     // event_data may arrive as a JSON object or as a JSON string
@@ -1359,14 +1358,14 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
                         if (index > 0 && rtcEngine != null) {
                             rtcEngine.setClarityIndex(index);
                             rtcEngine.setVideoResolutions(videoDescription);
-                            isSetSuccessed = true;
+                            clarityApplied = true;
                         }
-                        sendClarityResult(isSetSuccessed ? 0 : 1, lastClarity, clarity);
-                        if (isSetSuccessed) {
+                        sendClarityResult(clarityApplied ? 0 : 1, lastClarity, clarity);
+                        if (clarityApplied) {
                             lastClarity = clarity;
                         }
 
-                        Log.i(TAG, "to index " + index + " success " + isSetSuccessed);
+                        Log.i(TAG, "to index " + index + " success " + clarityApplied);
                     }
                 }
                 break;
@@ -1410,8 +1409,8 @@ public final class CloudGameEngine extends StreamingEngine implements IGameNotif
             return;
         }
 
-        boolean rotateChanged = isInnerCaptureActive();
-        if (!(tempt || rotateChanged)) {
+        boolean innerCaptureActive = isInnerCaptureActive();
+        if (!(tempt || innerCaptureActive)) {
             return;
         }
 
