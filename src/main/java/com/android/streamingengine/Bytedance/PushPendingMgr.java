@@ -23,15 +23,15 @@ public class PushPendingMgr implements GameVideoFrameRecycle {
     private FrameInfoManager recycleFrameQue = null;
 
     /**
-     * 此处的params为进入PendingMgr时的排队的最大帧数
+     * 此处的maxPendingFrames为进入PendingMgr时的排队的最大帧数
      * @param queue
-     * @param params
+     * @param maxPendingFrames
      */
-    public PushPendingMgr(FrameInfoManager queue, int params){
+    public PushPendingMgr(FrameInfoManager queue, int maxPendingFrames){
         recycleFrameQue = queue;
-        // Capacity is params; LinkedBlockingDeque throws IllegalArgumentException for a value
+        // Capacity is maxPendingFrames; LinkedBlockingDeque throws IllegalArgumentException for a value
         // below 1.
-        mPendingQue = new LinkedBlockingDeque<>(params);
+        mPendingQue = new LinkedBlockingDeque<>(maxPendingFrames);
         ALogUtil.i(TAG, "PendingQue Created");
     }
 

@@ -135,7 +135,6 @@ public class ScreenUtils {
     }
 
     public static void clearDisplaySize() {
-        android.graphics.Point initialSize = new android.graphics.Point();
         serviceManager.getWindowManager().clearForcedDisplaySize();
     }
 
@@ -144,8 +143,7 @@ public class ScreenUtils {
     }
 
     public static int getDisplayDensity() {
-        int density = serviceManager.getWindowManager().getBaseDisplayDensity();
-        return density;
+        return serviceManager.getWindowManager().getBaseDisplayDensity();
     }
 
     public static void setDisplayDensity(int density) {

@@ -55,7 +55,7 @@ public class GameVideoFrame {
      * Raw and texture formats only. RGBA, NV21, AVC and HEVC throw IllegalArgumentException.
      */
     public VideoFrame getRtcVideoFrame() throws IllegalArgumentException {
-        VideoFrame mRtcVideoFrame;
+        VideoFrame rtcVideoFrame;
         if (format == PixelFormat.I420) {
             // Resets position and limit so the capacity-based plane offsets below do not depend on
             // earlier reads.
@@ -108,7 +108,7 @@ public class GameVideoFrame {
                         public void run() {
                         }
                     });
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if (format == PixelFormat.NV12) {
             CpuBufferVideoFrameBuilder builder = new CpuBufferVideoFrameBuilder(VideoPixelFormat.NV12);
 
@@ -145,7 +145,7 @@ public class GameVideoFrame {
                             Logger.i(TAG, "release buffer");
                         }
                     });
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if (format == PixelFormat.TEXTURE_OES) {
             long glSync = 0;
             // The fence is placed on the current GL context so the RTC side can wait for pending
@@ -162,7 +162,7 @@ public class GameVideoFrame {
                     .setRotation(VideoRotation.fromId(rotation))
                     .setTimeStampUs(TimeUnit.NANOSECONDS.toMicros(timestamp))
                     .setGLSync(glSync);
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if (format == PixelFormat.TEXTURE_2D) {
             GLTextureVideoFrameBuilder builder = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_2D);
             builder.setEGLContext(eglContext14)
@@ -173,13 +173,13 @@ public class GameVideoFrame {
                     .setHeight(height)
                     .setRotation(VideoRotation.fromId(rotation))
                     .setTimeStampUs(TimeUnit.NANOSECONDS.toMicros(timestamp));
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else {
-            mRtcVideoFrame = null;
+            rtcVideoFrame = null;
             throw new IllegalArgumentException("not support pixel format");
         }
 
-        return mRtcVideoFrame;
+        return rtcVideoFrame;
     }
 
     /**

@@ -70,7 +70,7 @@ public class SurfaceTextureCapture implements FrameCapture {
             rtcFrame.stride = mWidth;
             rtcFrame.width = mWidth;
             rtcFrame.height = mHeight;
-            rtcFrame.format = 11;
+            rtcFrame.format = GameVideoFrame.PixelFormat.TEXTURE_OES;
             rtcFrame.rotation = getRotation(mRotation);
             rtcFrame.eglContext14 = mOpengGlUtils.getEGLContext();
             // Milliseconds times 1,000,000 gives nanoseconds; for example 1,500 ms becomes
@@ -243,8 +243,7 @@ public class SurfaceTextureCapture implements FrameCapture {
         public void run() {
             // getAndSet clears the flag, so only the first queued run rebuilds and later ones do
             // nothing.
-            boolean rotationScreen = mRotationChanged.getAndSet(false);
-            if (rotationScreen) {
+            if (mRotationChanged.getAndSet(false)) {
                 // The display is destroyed and created again, and fresh ScreenInfo is read,
                 // instead of adjusting the old projection.
                 destroyDisplay(mDisplay);

@@ -460,8 +460,8 @@ public class SurfaceTextureToYUVCapture implements FrameCapture {
         long timestamp = System.currentTimeMillis();
         Logger.i("ByteStreamingSDK", "updateResolution width " + width + " height " + height + " cropMode " + mCropMode);
         initTextToYUV(width, height);
-        long all = System.currentTimeMillis() - timestamp;
-        Logger.i("ByteStreamingSDK", "updateResolution success ealeasp time " + all);
+        long elapsed = System.currentTimeMillis() - timestamp;
+        Logger.i("ByteStreamingSDK", "updateResolution success ealeasp time " + elapsed);
       }
     });
   }
@@ -507,9 +507,9 @@ public class SurfaceTextureToYUVCapture implements FrameCapture {
 
           // Maps mFormat 1 to frame format 2; any other value gives 1.
           if (mFormat == 1) {
-            frameInfo.format = 2;
+            frameInfo.format = GameVideoFrame.PixelFormat.NV12;
           } else {
-            frameInfo.format = 1;
+            frameInfo.format = GameVideoFrame.PixelFormat.I420;
           }
           frameInfo.rotation = getRotation(mRotation);
           long captureTimestamp = System.currentTimeMillis();
