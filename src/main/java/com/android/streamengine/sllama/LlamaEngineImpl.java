@@ -93,7 +93,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
     private LMVideoEncoderConfig mVideoConfig;
 
     private StreamingConfig mStreamingConfig;
-    private boolean mCallJoinedRoomd = false;
+    private boolean mJoinedRoom = false;
     private LMAudioFrameInfo mAudioInfo;
 
     private LMLocalStreamKey mLocalStreamKey;
@@ -121,15 +121,15 @@ public class LlamaEngineImpl implements IStreamingEngine {
         if (parameter.containsKey("session_id"))
             session_id = (String) parameter.get("session_id");
 
-        LMEngineConfig engineNode = null;
+        LMEngineConfig engineConfig = null;
         // Engine files go under the app's private data directory.
-        String externalFilesDir = mContext.getDataDir().getAbsolutePath();
+        String dataDir = mContext.getDataDir().getAbsolutePath();
 
         // The second argument is 1 when engine log upload is enabled and 0 otherwise.
         if (streamingConfig.mIsUploadEngineLog)
-            engineNode = new LMEngineConfig(externalFilesDir, 1, 2);
+            engineConfig = new LMEngineConfig(dataDir, 1, 2);
         else
-            engineNode = new LMEngineConfig(externalFilesDir, 0, 2);
+            engineConfig = new LMEngineConfig(dataDir, 0, 2);
 
         mParameter = parameter;
 
@@ -165,7 +165,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
 
         // If building the JSON failed part way, the catch above only prints the trace, and the
         // engine is still created with whatever keys were added.
-        mLlamaEngine = LMEngine.createEngineMulti(context, engineNode, mLlamaEngineListener, jsonObject.toString());
+        mLlamaEngine = LMEngine.createEngineMulti(context, engineConfig, mLlamaEngineListener, jsonObject.toString());
         ALogUtil.i(TAG, "create Llama engine paramJson " + jsonObject.toString());
         if (mLlamaEngine == null) {
             printLog(LOG_INFO, "create Llama engine fail!");
@@ -288,7 +288,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
         // is set, and setVideoEncodeConfigure reconfigures the encoder only when the flag is set.
         // The flag is never cleared.
         mLocalStreamKey = streamKey;
-        mCallJoinedRoomd = true;
+        mJoinedRoom = true;
 
         //开启发送音视频流
         mLlamaEngine.publishStream(1);
@@ -381,15 +381,15 @@ public class LlamaEngineImpl implements IStreamingEngine {
     private LMVideoFrame getLlamaVideoFrame(GameVideoFrame gameVideoFrame) {
         int pixel_format = -1;
         int buf_type = 1;
-        if (gameVideoFrame.format == 0) {
+        if (gameVideoFrame.format == GameVideoFrame.PixelFormat.RGBA) {
             pixel_format = 5;
-        }else if(gameVideoFrame.format == 1){
+        }else if(gameVideoFrame.format == GameVideoFrame.PixelFormat.I420){
             pixel_format = 1;
-        }else if(gameVideoFrame.format == 3){
+        }else if(gameVideoFrame.format == GameVideoFrame.PixelFormat.NV21){
             pixel_format = 3;
-        }else if(gameVideoFrame.format == 2){
+        }else if(gameVideoFrame.format == GameVideoFrame.PixelFormat.NV12){
             pixel_format = 2;
-        }else if(gameVideoFrame.format == 11){
+        }else if(gameVideoFrame.format == GameVideoFrame.PixelFormat.TEXTURE_OES){
             // external texture input
             buf_type = 3;
             pixel_format = 9;
@@ -532,19 +532,19 @@ public class LlamaEngineImpl implements IStreamingEngine {
         // back to 1.
         switch (videoFrame.getPixelFormat()) {
             case 1:
-                gameVideoFrame.format = 1;
+                gameVideoFrame.format = GameVideoFrame.PixelFormat.I420;
                 break;
             case 2:
-                gameVideoFrame.format = 2;
+                gameVideoFrame.format = GameVideoFrame.PixelFormat.NV12;
                 break;
             case 3:
-                gameVideoFrame.format = 3;
+                gameVideoFrame.format = GameVideoFrame.PixelFormat.NV21;
                 break;
             case 5:
-                gameVideoFrame.format = 0;
+                gameVideoFrame.format = GameVideoFrame.PixelFormat.RGBA;
                 break;
             default:
-                gameVideoFrame.format = 1;
+                gameVideoFrame.format = GameVideoFrame.PixelFormat.I420;
                 break;
 
         }
@@ -668,7 +668,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
 
         // Before a join this only stores the description for joinRoom. After a join it
         // reconfigures the running encoder, keeping the current codec and QP.
-        if (mLlamaEngine != null && mCallJoinedRoomd) {
+        if (mLlamaEngine != null && mJoinedRoom) {
             LMVideoEncoderConfig videoEncoderConfig = new LMVideoEncoderConfig(mVideoEncodeInfo.width, mVideoEncodeInfo.height, mVideoEncodeInfo.frameRate, mVideoEncodeInfo.maxKbps, mVideoEncodeInfo.minKbps,
                     mVideoConfig.mCodecMode, mVideoConfig.mCodecId, mVideoConfig.mMaxQp, mVideoConfig.mMinQp);
 
@@ -727,11 +727,11 @@ public class LlamaEngineImpl implements IStreamingEngine {
 
             // Expected arguments are the stream info, the video sink and a boxed int pixel format.
             // The format is only logged.
-            GameStreamInfo stremInfo = (GameStreamInfo) objects[0];
+            GameStreamInfo streamInfo = (GameStreamInfo) objects[0];
             GameVideoSink gameVideoSink = (GameVideoSink) objects[1];
             int format = (int) objects[2];
 
-            printLog(LOG_INFO, "callFun:" + funName + " streamInfo:" + stremInfo + " pixelFormat:" + format + " videoSink:" + gameVideoSink);
+            printLog(LOG_INFO, "callFun:" + funName + " streamInfo:" + streamInfo + " pixelFormat:" + format + " videoSink:" + gameVideoSink);
 
             if (gameVideoSink == null) {
                 mLlamaEngine.registerVideoFrameObserver(null);
@@ -1080,15 +1080,15 @@ public class LlamaEngineImpl implements IStreamingEngine {
                 videoObject.put("codecType", videoStats.codecType);
                 videoObject.put("isPSNROn", videoStats.isPSNROn);
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("audioStats", audioObject);
-                jsonObject2.put("videoStats", videoObject);
+                JSONObject statsObject = new JSONObject();
+                statsObject.put("audioStats", audioObject);
+                statsObject.put("videoStats", videoObject);
 
                 // The payload shape is {"onLocalStreamStats": {"audioStats": {...}, "videoStats":
                 // {...}}}. If either stats object is null, the exception is logged and nothing is
                 // reported.
                 JSONObject retJSONObject = new JSONObject();
-                retJSONObject.put("onLocalStreamStats", jsonObject2);
+                retJSONObject.put("onLocalStreamStats", statsObject);
 
                 mCallbackHandler.onStreamInfo(retJSONObject);
             } catch (Exception e) {

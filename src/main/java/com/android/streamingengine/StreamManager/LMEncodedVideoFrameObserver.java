@@ -160,19 +160,19 @@ public class LMEncodedVideoFrameObserver implements ILMLocalEncodedVideoFrameObs
     }
 
     @Override
-    public void onLocalEncodedVideoFrame(ILMEncodedVideoFrame videoStream) {
+    public void onLocalEncodedVideoFrame(ILMEncodedVideoFrame videoFrame) {
         // Frames arriving while paused or after stop are ignored.
         if (!mStarted) return;
-        if (videoStream == null) return;
+        if (videoFrame == null) return;
 
-        final ByteBuffer src = videoStream.getData();
+        final ByteBuffer src = videoFrame.getData();
         if (src == null) return;
 
-        final int cap = videoStream.getDataSize(); // 可能 <= 0
+        final int reportedSize = videoFrame.getDataSize(); // 可能 <= 0
         final int rem = src.remaining();
         // Uses the reported size capped by the bytes remaining. Size 500 with 800 remaining copies
         // 500. Size 0 with 800 remaining copies 800. Size 1000 with 800 remaining copies 800.
-        final int dataSize = Math.min(cap > 0 ? cap : rem, rem);
+        final int dataSize = Math.min(reportedSize > 0 ? reportedSize : rem, rem);
         if (dataSize <= 0) return;
 
         // 1) 在回调线程拷贝数据
@@ -181,13 +181,13 @@ public class LMEncodedVideoFrameObserver implements ILMLocalEncodedVideoFrameObs
         dup.get(data, 0, dataSize);
 
         // 2) 元数据在回调线程拿
-        final int codecType = videoStream.getCodecType();
-        final int pictureType = videoStream.getPictureType();
-        final int rotation = videoStream.getRotation();
-        final long pts = videoStream.getTimestampUs();
-        final long dts = videoStream.getTimestampDtsUs();
-        final int width = videoStream.getWidth();
-        final int height = videoStream.getHeight();
+        final int codecType = videoFrame.getCodecType();
+        final int pictureType = videoFrame.getPictureType();
+        final int rotation = videoFrame.getRotation();
+        final long pts = videoFrame.getTimestampUs();
+        final long dts = videoFrame.getTimestampDtsUs();
+        final int width = videoFrame.getWidth();
+        final int height = videoFrame.getHeight();
 
         // 3) 丢到后台：engine 调用 + 文件写入都在后台线程
         try {

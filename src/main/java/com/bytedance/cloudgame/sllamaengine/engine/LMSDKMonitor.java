@@ -151,7 +151,7 @@ public class LMSDKMonitor {
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(
                 PREFERENCE_FILE_NAME,
-                0);
+                Context.MODE_PRIVATE);
         did = sharedPreferences.getString(PREFERENCE_DID, "");
         if (TextUtils.isEmpty(did)){
             // Generated once and persisted, so later calls and launches reuse the same id.
