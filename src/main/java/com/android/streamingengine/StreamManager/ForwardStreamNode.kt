@@ -284,7 +284,7 @@ class ForwardStreamNode(private val streamManager: StreamManager) : IStreamNode 
                                 videoFrame.height,
                                 streamingConfig.mInitFps,
                                 streamingConfig.mMaxBitrate,
-                                streamingConfig.mMinBitratePer.toInt()
+                                streamingConfig.mMinBitratePer
                             )
                         )
                         reportForwardState("push_first_frame", 0, "push_video_first_frame")
@@ -655,7 +655,7 @@ class ForwardStreamNode(private val streamManager: StreamManager) : IStreamNode 
         // A WtnInfo yields its wtnStreamId, and any other RoomInfo yields its roomId. A null value
         // becomes an empty string.
         val roomId = if (roomInfo is WtnInfo) (roomInfo as? WtnInfo)?.wtnStreamId
-        else roomInfo?.roomId
+        else roomInfo.roomId
         return roomId.orEmpty()
     }
 
@@ -675,7 +675,8 @@ class ForwardStreamNode(private val streamManager: StreamManager) : IStreamNode 
     }
 
     private fun isYuv(frame: GameVideoFrame?): Boolean {
-        return frame?.format == 1 || frame?.format == 2 || frame?.format == 3
+        return frame?.format == GameVideoFrame.PixelFormat.I420 || frame?.format == GameVideoFrame.PixelFormat.NV12 ||
+            frame?.format == GameVideoFrame.PixelFormat.NV21
     }
 
     private fun sendForwardResult2Client(errorCode: Int) {
@@ -735,7 +736,7 @@ class ForwardStreamNode(private val streamManager: StreamManager) : IStreamNode 
                 type = "wtn"
             } else {
                 // When roomId is null or empty, neither roomId nor type is set on the report.
-                val roomId = roomInfo!!.roomId
+                val roomId = roomInfo.roomId
                 if (!roomId.isNullOrEmpty()) {
                     this.roomId = roomId
                     type = "rtc"

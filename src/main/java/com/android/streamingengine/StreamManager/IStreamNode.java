@@ -64,11 +64,11 @@ public interface IStreamNode extends IFrameAvailableListener {
 
     /**
      * 订阅音频流
-     * @param videoSink <p></p>
+     * @param audioSink <p></p>
      * @param channel   <p></p>
      * @param sampleRate<p></p>
      * */
-    void setupAudioSink(GameAudioSink videoSink, GameAudioChannel channel, GameAudioSampleRate sampleRate);
+    void setupAudioSink(GameAudioSink audioSink, GameAudioChannel channel, GameAudioSampleRate sampleRate);
 
     /**
      * pushAudioFrame

@@ -1,6 +1,7 @@
 package com.android.streamingengine.StreamManager
 
 import android.content.Context
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.util.Log
 import com.android.cloudgame.utils.IntervalChecker
 import com.android.cloudgame.utils.log.ALogUtil
@@ -35,7 +36,7 @@ class RecordNode : IStreamNode {
      * Cleared on the first video frame, so the codec is configured from that frame alone.
      */
     @Volatile
-    private var fistVideoFrame: Boolean = true
+    private var firstVideoFrame: Boolean = true
     @Volatile
     private var firstAudioFrame: Boolean = true
     private var bitrate: Int = 0
@@ -50,8 +51,11 @@ class RecordNode : IStreamNode {
          * 192000 bps (192 kbps) for every recorded AAC track.
          */
         private const val AUDIO_BITRATE: Int = 192000
-        // MediaCodec color formats: YUV420SemiPlanar, YUV420Planar, Surface
-        private val supportFormat: Set<Int> = setOf(21, 19, 2130708361)
+        private val supportFormat: Set<Int> = setOf(
+            CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+            CodecCapabilities.COLOR_FormatYUV420Planar,
+            CodecCapabilities.COLOR_FormatSurface
+        )
 
     }
 
@@ -101,8 +105,8 @@ class RecordNode : IStreamNode {
     }
 
     override fun onFrameAvailable(frame: GameVideoFrame) {
-        if (fistVideoFrame) {
-            fistVideoFrame = false
+        if (firstVideoFrame) {
+            firstVideoFrame = false
             // Runs before the interval check, so the codec starts even if this frame is then
             // dropped.
             startVideoCodec(frame)
@@ -139,12 +143,12 @@ class RecordNode : IStreamNode {
         val colorFormat: Int = getColorFormat(frame)
 
         ALogUtil.d(TAG, "startVideoCodec colorFormat ${colorFormat}")
-        // On an unsupported format only an error is logged. fistVideoFrame is already false, so
+        // On an unsupported format only an error is logged. firstVideoFrame is already false, so
         // later frames never retry the start.
         if (supportFormat.contains(colorFormat)) {
             val inputType = when (frame.format) {
-                (11) -> InputType.OES_TEXTURE
-                (0) -> InputType.NATIVE
+                GameVideoFrame.PixelFormat.TEXTURE_OES -> InputType.OES_TEXTURE
+                GameVideoFrame.PixelFormat.RGBA -> InputType.NATIVE
                 else -> InputType.YUV_BUFFER
             }
 
@@ -220,7 +224,7 @@ class RecordNode : IStreamNode {
         // from its first video and audio frames.
         if (avcHevcEncoder == null) {
             avcHevcEncoder = AvcHevcEncoder()
-            fistVideoFrame = true
+            firstVideoFrame = true
             firstAudioFrame = true
         }
         // Returns true when already started, and also when the field is null, for example after a
@@ -275,16 +279,16 @@ class RecordNode : IStreamNode {
      */
     private fun getColorFormat(frame: GameVideoFrame): Int {
         when (frame.format) {
-            1 -> {
-                return 19; // COLOR_FormatYUV420Planar
+            GameVideoFrame.PixelFormat.I420 -> {
+                return CodecCapabilities.COLOR_FormatYUV420Planar;
             }
 
-            2, 3 -> {
-                return 21; // COLOR_FormatYUV420SemiPlanar
+            GameVideoFrame.PixelFormat.NV12, GameVideoFrame.PixelFormat.NV21 -> {
+                return CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
             }
 
-            0, 11 -> {
-                return 2130708361; // COLOR_FormatSurface
+            GameVideoFrame.PixelFormat.RGBA, GameVideoFrame.PixelFormat.TEXTURE_OES -> {
+                return CodecCapabilities.COLOR_FormatSurface;
             }
 
             else -> return -1;
