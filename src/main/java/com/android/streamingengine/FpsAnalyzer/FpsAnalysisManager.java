@@ -428,7 +428,6 @@ public class FpsAnalysisManager {
      * Priority: push > d2q > present > composition > capture
      */
     private String getLowFpsReason() {
-        String reason = "unknown";
         double lowFpsThreshold = mTargetFps * mLowFpsRatio;
 
         // Priority is push, d2q, present, composition, capture. Composition and capture have no
@@ -448,7 +447,7 @@ public class FpsAnalysisManager {
         if (mCaptureFps < lowFpsThreshold && mCaptureFps > 0) {
             return "capture";
         }
-        return reason;
+        return "unknown";
     }
 
     /**

@@ -164,9 +164,9 @@ public class AdrenoGpuStat {
      */
     private double readTemperature(String filePath) {
         // The file holds millidegrees, e.g. 45200 gives 45.2.
-        String tempGpuS0String = readFile(filePath);
+        String tempString = readFile(filePath);
         // 解析温度值并除以1000，将毫摄氏度转换为摄氏度
-        return Double.parseDouble(tempGpuS0String) / 1000.0;
+        return Double.parseDouble(tempString) / 1000.0;
     }
 
     /**

@@ -20,8 +20,8 @@ class SystemPropertiesProxy {
             synchronized(SystemPropertiesProxy.class) {
                 if (mSystemProperties == null) {
                     try {
-                        Class SystemProperties = Class.forName("android.os.SystemProperties");
-                        Constructor constructor = SystemProperties.getDeclaredConstructor();
+                        Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+                        Constructor constructor = systemPropertiesClass.getDeclaredConstructor();
                         constructor.setAccessible(true);
                         mSystemProperties = constructor.newInstance();
                     } catch(Throwable e) {
