@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 8 and 9: user data download and upload against a gateway on 127.0.0.1; timeout and stop. */
+/** User data download and upload against a gateway on 127.0.0.1; timeout and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest {
     private static final int HALF = 20000;

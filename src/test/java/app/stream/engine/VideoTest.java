@@ -43,7 +43,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 14 and 15: frames, rotation, capture selection and native capture; frame-check tagging. */
+/** Frames, rotation, capture selection and native capture; frame-check tagging. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private final TestHost.Handle handle = new TestHost.Handle();

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: TurboUtils on the turbo_utils stand-in (libpng, libjpeg-turbo); job 24: AdrenoGpuStat without its sysfs files. */
+/** TurboUtils on the turbo_utils stand-in (libpng, libjpeg-turbo); AdrenoGpuStat without its sysfs files. */
 @RunWith(RobolectricTestRunner.class)
 public class TurboUtilsTest {
     @Rule

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the FrameInfoManager pool, FrameStatistics and PushPendingMgr. */
+/** The FrameInfoManager pool, FrameStatistics and PushPendingMgr. */
 @RunWith(RobolectricTestRunner.class)
 public class PushPendingMgrTest {
     private static FrameInfo frame() {

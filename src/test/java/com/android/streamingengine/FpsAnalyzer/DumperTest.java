@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Job 20: YuvDumper and TextureDumper. YuvImage's JPEG step is native and Robolectric has no
+ * YuvDumper and TextureDumper. YuvImage's JPEG step is native and Robolectric has no
  * shadow for it, so no WebP can be written here; the shadow below keeps the NV21 picture the
  * dumper hands to YuvImage and reports the compression as failed.
  */

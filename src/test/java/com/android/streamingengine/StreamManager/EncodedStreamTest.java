@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sun.misc.Unsafe;
 
-/** Job 19: EncodedVideoFrameObserver's bitstream dumps; job 22: HevcCudaSingleptrEncoder on the native_record stand-in. */
+/** EncodedVideoFrameObserver's bitstream dumps; HevcCudaSingleptrEncoder on the native_record stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EncodedStreamTest {
     @Rule

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: ByteRTCEngineImpl with RtcEventHandler and StreamNodeEventHandlerImpl on the RTC stand-in. */
+/** ByteRTCEngineImpl with RtcEventHandler and StreamNodeEventHandlerImpl on the RTC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ByteRTCEngineImplTest {
     private final TestHost.Handle handle = new TestHost.Handle();

@@ -90,7 +90,6 @@ public class StreamingEngineTest {
         return params;
     }
 
-    // Job 1
     @Test
     public void createKeepsOneEngineUntilDestroy() throws Exception {
         assertNull(StreamingEngine.create(null, new PodInfo("pod1", "bytedance"), handle, "{}",
@@ -109,7 +108,6 @@ public class StreamingEngineTest {
         assertNotSame(first, create());
     }
 
-    // Job 2
     @Test
     public void startWithByteParamJoinsTheRoom() throws Exception {
         StreamingEngine engine = create();
@@ -120,7 +118,6 @@ public class StreamingEngineTest {
         assertNull(engine.startGameStreaming("caller", "game1", "call2", "%% not base64 %%"));
     }
 
-    // Job 3
     @Test
     public void startWithRoomTokenAndChannelKey() throws Exception {
         StreamingEngine engine = create();
@@ -135,7 +132,6 @@ public class StreamingEngineTest {
         assertNotNull(rtcParameters("appkey3"));
     }
 
-    // Job 4
     @Test
     public void frameResolutionAndEncodeParamsReachTheRtcEngine() throws Exception {
         StreamingEngine engine = create();
@@ -152,7 +148,6 @@ public class StreamingEngineTest {
         assertEquals(60, config.getInt("gop"));
     }
 
-    // Job 5
     @Test
     public void outerAndInnerAudioReachTheRtcEngine() throws Exception {
         StreamingEngine engine = create();
@@ -170,7 +165,6 @@ public class StreamingEngineTest {
         assertEquals("first true", handle.await("first", 3000));
     }
 
-    // Job 6
     @Test
     public void icePortsAndInfosReachTheRtcEngine() throws Exception {
         StreamingEngine engine = create();
@@ -198,7 +192,6 @@ public class StreamingEngineTest {
         assertEquals(30002, second.getInt("public_port"));
     }
 
-    // Job 7
     @Test
     public void muteBeforeAndAfterStart() throws Exception {
         StreamingEngine engine = create();
@@ -214,7 +207,6 @@ public class StreamingEngineTest {
         assertEquals("unpublish " + POD + " RTC_MEDIA_STREAM_TYPE_AUDIO", TestHost.await(player.roomEvents, "", 3000));
     }
 
-    // Job 10
     @Test
     public void idlePlayerIsStoppedAfterTheTimeout() throws Exception {
         StreamingEngine engine = create(VideoCaptureType.VIDEO_CAPTURE_OUTER, AudioCaptureType.AUDIO_CAPTURE_OUTER);
@@ -245,7 +237,6 @@ public class StreamingEngineTest {
         assertEquals("game1", data.getString("packageName"));
     }
 
-    // Job 11
     @Test
     public void playerEventsFramesStatsAndErrorsReachTheHost() throws Exception {
         StreamingEngine engine = create();
@@ -264,7 +255,6 @@ public class StreamingEngineTest {
         assertEquals("close p11 eStreamUserNormalQuit", handle.await("close", 3000));
     }
 
-    // Job 12
     @Test
     public void playerInputReachesTheHost() throws Exception {
         start(create(), "room-input");
@@ -278,7 +268,6 @@ public class StreamingEngineTest {
         assertEquals(0, player.await("command", 20, 3000).getJSONObject("data").getInt("result"));
     }
 
-    // Job 13
     @Test
     public void messagesAndGameExitReachThePlayer() throws Exception {
         IGameNotify notify = create().startGameStreaming("game13", "call13", TestHost.byteParam("room-send"));

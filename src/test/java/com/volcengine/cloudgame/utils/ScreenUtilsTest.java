@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** Job 24: ScreenUtils' rotation mapping and natural-orientation sizes, as rotations reach it through Device. */
+/** ScreenUtils' rotation mapping and natural-orientation sizes, as rotations reach it through Device. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenUtilsTest {
     private final BlockingQueue<Integer> rotations = new LinkedBlockingQueue<>();

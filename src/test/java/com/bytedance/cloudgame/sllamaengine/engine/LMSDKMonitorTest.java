@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 24: LMSDKMonitor's reports reach the SDK monitor stand-in, which logs each entry. */
+/** LMSDKMonitor's reports reach the SDK monitor stand-in, which logs each entry. */
 @RunWith(RobolectricTestRunner.class)
 public class LMSDKMonitorTest {
     @After

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: NativeEngineImpl and NativeEngineEventHandler on the native engine stand-in. */
+/** NativeEngineImpl and NativeEngineEventHandler on the native engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeEngineImplTest {
     private final BlockingQueue<Object> calls = new LinkedBlockingQueue<>();

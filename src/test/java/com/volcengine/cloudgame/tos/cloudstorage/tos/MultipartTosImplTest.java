@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: MultipartTosImpl on the object store stand-in (a temporary folder), and its event POST. */
+/** MultipartTosImpl on the object store stand-in (a temporary folder), and its event POST. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipartTosImplTest {
     @Rule
